@@ -1,0 +1,27 @@
+package com.dralerio.lagureggaejawa;
+
+final class Audio600838Closure18 implements Runnable {
+	final Audio600838 owner;
+	final AudioItem item;
+	
+	Audio600838Closure18(Audio600838 audio, AudioItem audioitem) {
+		owner = audio;
+		item = audioitem;
+	}
+
+	@Override
+	public final void run() {
+		owner.removeDialog(3);
+		Audio600838.access$5300(owner);
+		Audio600838.access$5500(owner);
+		owner.trackInfoTitle = item.title;
+		owner.trackInfoArtist = "";
+		owner.trackInfoAlbum = "";
+		owner.trackInfoYear = "";
+		owner.trackInfoShoutcast = "";
+		owner.trackInfoDescription = item.description;
+		Audio600838.access$5100(owner);
+		owner.showingTrackInfo = true;
+		owner.showDialog(2);
+	}
+}
