@@ -6,7 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
-import android.support.v4.content.LocalBroadcastManager;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -37,7 +37,7 @@ public class Audio600835_PlaylistManager extends IntentService {
 
 	private volatile PlaylistManagerStatus status = PlaylistManagerStatus.UNKNOWN;
 	private volatile boolean cancelled;
-	private volatile Playlist.PlaylistFile loader;
+	private volatile Playlist.PlaylistStorage loader;
 	private volatile Playlist.PlaylistBuilder expander;
 	private LocalBroadcastManager broadcaster;
 
@@ -59,19 +59,19 @@ public class Audio600835_PlaylistManager extends IntentService {
 	private Playlist loadPlaylist(String file, long maxAgeMillis) {
 
 		Playlist pl = null;
-		if ((loader = new Playlist.PlaylistFile()) != null) {
+		if ((loader = new Playlist.PlaylistStorage()) != null) {
 			try {
 
 				long now = System.currentTimeMillis();
 
-				loader.open(this, file);
-				long fileModified = loader.lastModified;
+				loader.read(this, file);
+				long fileModified = loader.timestamp;
 				if (!loader.isCancelled() && !loader.hasFailed()) {
 					long ageMillis = now - fileModified;
 					if (maxAgeMillis <= 0 || (ageMillis >= 0 && ageMillis <= maxAgeMillis)) {
-						pl = loader.readPlaylist(this);
+						pl = loader.getPlaylist(this);
 						setStatus(PlaylistManagerStatus.FRESH);
-						AudioService.playlistLoaded(pl);
+						AudioService.onPlaylistLoaded(pl);
 					} else
 						setStatus(PlaylistManagerStatus.STALE);
 				}
@@ -127,8 +127,8 @@ public class Audio600835_PlaylistManager extends IntentService {
 	@Override
 	public void onDestroy() {
 		if (status != PlaylistManagerStatus.SAVING) {
-			if (loader != null && (loader.isPending() || loader.isRunning()))
-				loader.state = Playlist.PlaylistFile.State.CANCELLED;
+			if (loader != null && (loader.isReading() || loader.isWriting()))
+				loader.cancelMode = Playlist.PlaylistStorage.CancelMode.CANCELLED;
 		}
 		if (expander != null && (expander.isPending() || expander.isRunning()))
 			expander.cancel();
@@ -198,16 +198,16 @@ public class Audio600835_PlaylistManager extends IntentService {
 					} else if (pl != null) {
 						Resources res = getResources();
 						if (res != null) {
-							expander = new Playlist.PlaylistBuilder(pl.id, pl.title);
+							expander = new Playlist.PlaylistBuilder(pl.id, pl.name);
 							if (expander != null) {
 								String[] files = res.getStringArray(filesResId);
 								String[] titles = res.getStringArray(titlesResId);
 								String[] descriptions = res.getStringArray(descriptionsResId);
 								String[] trackTypes = res.getStringArray(trackTypesResId);
 								expander.description = pl.description;
-								expander.creator = pl.creator;
-								expander.location = pl.location;
-								expander.info = pl.info;
+								expander.author = pl.author;
+								expander.artwork = pl.artwork;
+								expander.category = pl.category;
 								newPl = expander.addTracks(files, titles, descriptions, trackTypes).build();
 							}
 						}
@@ -220,7 +220,7 @@ public class Audio600835_PlaylistManager extends IntentService {
 					}
 					if (newPl != null) {
 						setStatus(PlaylistManagerStatus.EXPANDED);
-						AudioService.playlistExpanded(pl);
+						AudioService.onPlaylistExpanded(pl);
 						if (newPl != null) {
 							// Send intent to signal expanding completed.
 							Intent broadCastIntent = new Intent();
@@ -262,7 +262,7 @@ public class Audio600835_PlaylistManager extends IntentService {
 				cancelled = true;
 				// Cancel any loading or expanding.
 				if (loader != null)
-					loader.state = Playlist.PlaylistFile.State.CANCELLED;
+					loader.cancelMode = Playlist.PlaylistStorage.CancelMode.CANCELLED;
 				if (expander != null)
 					expander.cancel();
 				stopSelf();
@@ -274,10 +274,10 @@ public class Audio600835_PlaylistManager extends IntentService {
 	private void savePlaylist(Playlist pl, String filename) {
 		if (pl != null && filename != null && !filename.equals("")) {
 			setStatus(PlaylistManagerStatus.SAVING);
-			loader = new Playlist.PlaylistFile(pl);
+			loader = new Playlist.PlaylistStorage(pl);
 			if (loader != null) {
 				try {
-					loader.save(this, filename);
+					loader.write(this, filename);
 					setStatus(PlaylistManagerStatus.SAVED);
 					sendSavedBroadcast(filename);
 				} catch (IOException e) {

@@ -25,11 +25,13 @@ import android.os.Environment;
 import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
-import android.support.v4.app.ActivityCompat;
-import android.support.v4.content.ContextCompat;
-import android.support.v4.content.LocalBroadcastManager;
-import android.support.v7.widget.LinearLayoutManager;
-import android.support.v7.widget.RecyclerView;
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.appcompat.app.AlertDialog;
+import androidx.core.view.MenuItemCompat;
 import android.telephony.TelephonyManager;
 import android.view.ContextMenu;
 import android.view.Display;
@@ -50,14 +52,14 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.dralerio.lagureggaejawa.Playlist.PlaylistBuilder;
-import com.dralerio.lagureggaejawa.Playlist.PlaylistLoadMode;
+import com.dralerio.lagureggaejawa.Playlist.PlaylistSource;
 import com.dralerio.lagureggaejawa.Playlist.RepeatMode;
 import com.dralerio.lagureggaejawa.Playlist.ShuffleMode;
 
 import java.io.File;
 import java.io.IOException;
 
-public class Audio600837 extends AndromoActivity implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAdapter.ItemContextMenuListener {
+public class Audio600837 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
 	private final static int CONTEXT_MENU_BASE = 10;
 	private final static int TRACK_INFO_GROUP = 6;
 	private final static int SET_RINGTONE_GROUP = 1;
@@ -154,11 +156,11 @@ public class Audio600837 extends AndromoActivity implements View.OnClickListener
 			boolean changed = false;
 
 			if (activity.playlist != null && activity.audioCacheService != null) {
-				boolean keepCache = CachePreferences.shouldKeepCache();
-				boolean downloadQueued = CachePreferences.shouldDownloadQueued();
+				boolean keepCache = ConnectivityUtils.isAutoCacheAllowed();
+				boolean downloadQueued = ConnectivityUtils.isDownloadAllowed();
 
 				if (activity.audioService != null) {
-					boolean isPlaying = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+					boolean isPlaying = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 					AudioItem current = (isPlaying ? activity.audioService.getCurrentItem() : AudioItem.empty());
 					int size = activity.playlist.size();
 
@@ -166,21 +168,21 @@ public class Audio600837 extends AndromoActivity implements View.OnClickListener
 						AudioItem item = activity.playlist.getItem(i);
 
 						if (item != null) {
-							String url = item.url;
-							boolean isCurrentTrack = item.isSameTrack(current);
+							String url = item.uri;
+							boolean isCurrentTrack = item.isSameAs(current);
 
 							if (activity.audioCacheService.hasItem(url)) {
 								CacheItem cacheItem = activity.audioCacheService.getItem(url);
 
-								if (cacheItem.flagged) {
-									boolean fileExists = keepCache && activity.isCachedFileAvailable(cacheItem.fileName);
+								if (cacheItem.autoCache) {
+									boolean fileExists = keepCache && activity.isCachedFileAvailable(cacheItem.localPath);
 
 									if (!fileExists) {
 										activity.audioCacheService.setItemFlag(url, false);
 										changed = true;
 									}
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-									boolean fileExists = keepCache && activity.isCachedFileAvailable(cacheItem.fileName);
+									boolean fileExists = keepCache && activity.isCachedFileAvailable(cacheItem.localPath);
 
 									if (fileExists) {
 										activity.audioCacheService.setItemFlag(url, true);
@@ -194,8 +196,8 @@ public class Audio600837 extends AndromoActivity implements View.OnClickListener
 								CacheItem.CacheState state = cacheItem.state;
 
 								if (downloadQueued && state == CacheItem.CacheState.QUEUED) {
-									if (item.isDownloadable() && !item.streamType.isStream()) {
-										activity.audioCacheService.downloadFile(item.url);
+									if (item.isDownloadable() && !item.type.isLiveStream()) {
+										activity.audioCacheService.downloadFile(item.uri);
 									}
 								} else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
 									if (!isPlaying || !isCurrentTrack) {
@@ -223,13 +225,13 @@ public class Audio600837 extends AndromoActivity implements View.OnClickListener
 						AudioItem item = activity.playlist.getItem(i);
 
 						if (item != null) {
-							String url = item.url;
+							String url = item.uri;
 
 							if (activity.audioCacheService.hasItem(url)) {
 								CacheItem cacheItem = activity.audioCacheService.getItem(url);
 
-								if (cacheItem.flagged) {
-									boolean fileExists = keepCache && activity.isCachedFileAvailable(cacheItem.fileName);
+								if (cacheItem.autoCache) {
+									boolean fileExists = keepCache && activity.isCachedFileAvailable(cacheItem.localPath);
 
 									if (!fileExists) {
 										activity.audioCacheService.setItemFlag(url, false);
@@ -239,7 +241,7 @@ public class Audio600837 extends AndromoActivity implements View.OnClickListener
 
 									changed = true;
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-									boolean fileExists = keepCache && activity.isCachedFileAvailable(cacheItem.fileName);
+									boolean fileExists = keepCache && activity.isCachedFileAvailable(cacheItem.localPath);
 
 									if (fileExists) {
 										activity.audioCacheService.setItemFlag(url, true);
@@ -277,7 +279,7 @@ public class Audio600837 extends AndromoActivity implements View.OnClickListener
 			if ("com.dralerio.lagureggaejawa.broadcast.STATE_CHANGED".equals(action)) {
 				String stateString = intent.getStringExtra("com.dralerio.lagureggaejawa.extra.STATE");
 				intent.getIntExtra("com.dralerio.lagureggaejawa.extra.PLAYER_TYPE", 0);
-				AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateString);
+				AudioService.PlayerState state = AudioService.PlayerState.valueOf(stateString);
 
 				switch (state) {
 					case Preparing: {
@@ -307,7 +309,7 @@ public class Audio600837 extends AndromoActivity implements View.OnClickListener
 						updatePlayPauseButtons(false);
 
 						if (blinker != null) {
-							blinker.stop();
+							blinker.start();
 						}
 						break;
 					}
@@ -349,7 +351,7 @@ public class Audio600837 extends AndromoActivity implements View.OnClickListener
 
 				if (nowPlayingText == null || nowPlayingText.length() == 0) {
 					nowPlayingText = getString(R.string.no_track);
-				} else if (Audio600837.this.audioService != null && Audio600837.this.audioService.getPlaybackState() == AudioService.PlaybackState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track))) {
+				} else if (Audio600837.this.audioService != null && Audio600837.this.audioService.getPlayerState() == AudioService.PlayerState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track))) {
 					nowPlayingText = "";
 				}
 
@@ -388,7 +390,7 @@ public class Audio600837 extends AndromoActivity implements View.OnClickListener
 			String action = intent.getAction();
 
 			if (PLAYLIST_LOADED_INTENT.equals(action)) {
-				boolean isNowPlaying = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)));
+				boolean isNowPlaying = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)));
 				RepeatMode repeatMode = getEffectiveRepeatMode();
 				ShuffleMode shuffleMode = getEffectiveShuffleMode();
 				Playlist newPlaylist = Audio600837_PlaylistManager.getCurrentPlaylist();
@@ -407,21 +409,21 @@ public class Audio600837 extends AndromoActivity implements View.OnClickListener
 
 					if (isNowPlaying) {
 						Audio600837.this.audioService.setPlaylist(playlist);
-						Audio600837.this.audioService.startIndex = 0;
+						Audio600837.this.audioService.retryCount = 0;
 					}
 
 					updateSeekBar();
 
-					if (audioService != null && isPlaylistPlaying() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+					if (audioService != null && isPlaylistPlaying() && audioService.getPlayerState() == AudioService.PlayerState.Paused) {
 						if (blinker != null) {
-							blinker.stop();
+							blinker.start();
 						}
 					}
 				}
 			} else if (PLAYLIST_NOT_LOADED_INTENT.equals(action)) {
 				expandPlaylist();
 			} else if (PLAYLIST_EXPANDED_INTENT.equals(action)) {
-				boolean isNowPlaying = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)));
+				boolean isNowPlaying = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)));
 				RepeatMode repeatMode = getEffectiveRepeatMode();
 				ShuffleMode shuffleMode = getEffectiveShuffleMode();
 				Playlist newPlaylist = Audio600837_PlaylistManager.getCurrentPlaylist();
@@ -439,7 +441,7 @@ public class Audio600837 extends AndromoActivity implements View.OnClickListener
 
 					if (isNowPlaying) {
 						Audio600837.this.audioService.setPlaylist(playlist);
-						Audio600837.this.audioService.startIndex = 0;
+						Audio600837.this.audioService.retryCount = 0;
 					}
 				}
 
@@ -449,7 +451,7 @@ public class Audio600837 extends AndromoActivity implements View.OnClickListener
 				String statusString = intent.getStringExtra("com.dralerio.lagureggaejawa.PlaylistManager.extra.STATUS");
 
 				if (statusString != null) {
-					PlaylistStatus status = PlaylistStatus.valueOf(statusString);
+					PlaylistManagerStatus status = PlaylistManagerStatus.valueOf(statusString);
 
 					switch (status) {
 						case ERROR_EXPANDING: {
@@ -469,14 +471,14 @@ public class Audio600837 extends AndromoActivity implements View.OnClickListener
 	private ServiceConnection serviceConnection = new ServiceConnection() {
 		@Override
 		public final void onServiceConnected(ComponentName componentName, IBinder iBinder) {
-			Audio600837.this.audioService = (AudioService)((AudioServiceBinder)iBinder).serviceReference.get();
+			Audio600837.this.audioService = (AudioService)((LocalBinder)iBinder).serviceRef.get();
 			Audio600837.this.serviceBound = true;
 			updateSeekBar();
 
 			if (Audio600837.this.audioService != null) {
-				if (isPlaylistPlaying() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+				if (isPlaylistPlaying() && audioService.getPlayerState() == AudioService.PlayerState.Paused) {
 					if (blinker != null) {
-						blinker.stop();
+						blinker.start();
 					}
 				}
 			}
@@ -486,14 +488,14 @@ public class Audio600837 extends AndromoActivity implements View.OnClickListener
 
 				if (servicePlaylist == null || servicePlaylist.size() == 0) {
 					Audio600837.this.audioService.setPlaylist(playlist);
-					Audio600837.this.audioService.startIndex = 0;
-					Audio600837.this.audioService.setPlaybackPending(false);
-				} else if (Audio600837.this.playlist.isSameAs(servicePlaylist)) {
+					Audio600837.this.audioService.retryCount = 0;
+					Audio600837.this.audioService.setAutoPlay(false);
+				} else if (Audio600837.this.playlist.isSamePlaylist(servicePlaylist)) {
 					Audio600837.this.playlist = servicePlaylist;
-					Audio600837.this.audioService.startIndex = 0;
-					Audio600837.this.audioService.setPlaybackPending(false);
+					Audio600837.this.audioService.retryCount = 0;
+					Audio600837.this.audioService.setAutoPlay(false);
 
-					AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
+					PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 
 					if (adapter != null) {
 						adapter.setPlaylist(servicePlaylist);
@@ -524,7 +526,7 @@ public class Audio600837 extends AndromoActivity implements View.OnClickListener
 	private ServiceConnection cacheConnection = new ServiceConnection() {
 		@Override
 		public final void onServiceConnected(ComponentName componentName, IBinder iBinder) {
-			Audio600837.this.audioCacheService = (AudioCacheService)((AudioServiceBinder)iBinder).serviceReference.get();
+			Audio600837.this.audioCacheService = (AudioCacheService)((LocalBinder)iBinder).serviceRef.get();
 			Audio600837.this.cacheBound = true;
 			Audio600837.this.audioCacheService.selectCache(CACHE_FILENAME);
 			Audio600837.this.audioCacheService.loadAndMerge(STAGING_CACHE_FILENAME);
@@ -537,7 +539,7 @@ public class Audio600837 extends AndromoActivity implements View.OnClickListener
 		}
 	};
 
-	private BlinkController blinker = new BlinkController(new Runnable() {
+	private BlinkTimer blinker = new BlinkTimer(new Runnable() {
 		@Override
 		public final void run() {
 			if (Audio600837.this.currentTimeView != null) {
@@ -547,8 +549,20 @@ public class Audio600837 extends AndromoActivity implements View.OnClickListener
 		}
 	});
 
-	static void access$3300(Audio600837 audio, AudioItem audioItem, TrackMetadata metadata) {
+	static void access$3300(Audio600837 audio, AudioItem audioItem, StreamInfo metadata) {
 		audio.showTrackInfo(audioItem, metadata);
+	}
+
+	static void access$5100(Audio600837 audio) {
+		audio.trackInfoScrollY = 0;
+	}
+
+	static void access$5300(Audio600837 audio) {
+		audio.pendingTrackInfoItem = null;
+	}
+
+	static void access$5500(Audio600837 audio) {
+		audio.trackInfoTask = null;
 	}
 
 	private String getListeningToText(AudioItem audioItem) {
@@ -558,10 +572,10 @@ public class Audio600837 extends AndromoActivity implements View.OnClickListener
 			String title = audioItem.title;
 
 			if (title == null || title.length() <= 0) {
-				String url = audioItem.url;
+				String url = audioItem.uri;
 
 				if (url != null && url.length() > 0) {
-					listeningTo = audioItem.url;
+					listeningTo = audioItem.uri;
 				}
 			} else {
 				String artist = audioItem.artist;
@@ -604,7 +618,7 @@ public class Audio600837 extends AndromoActivity implements View.OnClickListener
 						listeningTo += " ";
 					}
 
-					listeningTo += audioItem.url;
+					listeningTo += audioItem.uri;
 				}
 			}
 		}
@@ -688,7 +702,7 @@ public class Audio600837 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	public void onItemContextMenu(ContextMenu menu, int itemIndex) {
+	public void onCreateItemContextMenu(ContextMenu menu, int itemIndex) {
 		if (playlist != null) {
 			if (playlist.isValidIndex(itemIndex)) {
 				AudioItem audioItem = playlist.getItem(itemIndex);
@@ -746,7 +760,7 @@ public class Audio600837 extends AndromoActivity implements View.OnClickListener
 
 	@Override
 	protected boolean isParentReachable() {
-		return sParentChecker.isReachable(this, "material");
+		return sParentChecker.check(this, "material");
 	}
 
 	@Override
@@ -783,7 +797,7 @@ public class Audio600837 extends AndromoActivity implements View.OnClickListener
 			if (id == R.id.play) {
 				if (audioService != null) {
 					audioService.setPlaylist(playlist);
-					audioService.startIndex = 0;
+					audioService.retryCount = 0;
 
 					Intent intent = new Intent(audioService.getPlayAction(), null, Audio600837.this, audioService.getClass());
 
@@ -807,11 +821,11 @@ public class Audio600837 extends AndromoActivity implements View.OnClickListener
 				}
 			} else if (id == R.id.prev) {
 				if (isPlaylistPlaying()) {
-					Intent intent = new Intent(audioService.getPrevAction(), null, Audio600837.this, audioService.getClass());
+					Intent intent = new Intent(audioService.getPreviousAction(), null, Audio600837.this, audioService.getClass());
 
 					startService(intent);
 				} else if (playlist != null) {
-					playlist.moveToPrevious();
+					playlist.previous();
 
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 
@@ -920,7 +934,7 @@ public class Audio600837 extends AndromoActivity implements View.OnClickListener
 								String listeningTo = getListeningToText(audioItem);
 
 								if (listeningTo.length() == 0) {
-									listeningTo = getString(R.string.listening_to, ResourceUtils.getThemeName(this, themeColor));
+									listeningTo = getString(R.string.listening_to, ResourceUtils.getAppName(this, themeColor));
 								}
 
 								intent = new Intent(Intent.ACTION_SEND);
@@ -944,8 +958,8 @@ public class Audio600837 extends AndromoActivity implements View.OnClickListener
 					if (playlist != null) {
 						AudioItem audioItem = playlist.getItem(itemIndex);
 
-						if (audioItem != null && audioItem.isDownloadable() && !audioItem.streamType.isStream()) {
-							int requestCode = RequestCodeGenerator.next();
+						if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+							int requestCode = RequestCodes.next();
 							Playlist playlist = this.playlist;
 							String trackTitle = audioItem.title;
 							Intent playIntent = new Intent("com.dralerio.lagureggaejawa.audio.action.PLAY", null, Audio600837.this, AudioService.class);
@@ -965,19 +979,19 @@ public class Audio600837 extends AndromoActivity implements View.OnClickListener
 
 							Intent playlistIntent = Audio600837_PlaylistManager.createLoadIntent(this, PLAYLIST_FILENAME);
 
-							playIntent.putExtra("com.dralerio.lagureggaejawa.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodeGenerator.next(), playlistIntent, 0));
+							playIntent.putExtra("com.dralerio.lagureggaejawa.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), playlistIntent, 0));
 
 							PendingIntent afterDownloadIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
 
 							if (afterDownloadIntent != null) {
 								if (audioCacheService != null) {
-									audioCacheService.download(audioItem.url, false, true, afterDownloadIntent);
+									audioCacheService.download(audioItem.uri, false, true, afterDownloadIntent);
 								} else {
-									Intent downloadIntent = new Intent("com.dralerio.lagureggaejawa.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+									Intent downloadIntent = new Intent("com.exampledev.lagureggaejawa.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
 
-									downloadIntent.putExtra("com.dralerio.lagureggaejawa.extra.FROM_URI", audioItem.url);
-									downloadIntent.putExtra("com.dralerio.lagureggaejawa.extra.AUTOPLAY", true);
-									downloadIntent.putExtra("com.dralerio.lagureggaejawa.extra.AUTOPLAY_INTENT", afterDownloadIntent);
+									downloadIntent.putExtra("com.exampledev.lagureggaejawa.extra.FROM_URI", audioItem.uri);
+									downloadIntent.putExtra("com.exampledev.lagureggaejawa.extra.AUTOPLAY", true);
+									downloadIntent.putExtra("com.exampledev.lagureggaejawa.extra.AUTOPLAY_INTENT", afterDownloadIntent);
 									startService(downloadIntent);
 								}
 
@@ -995,15 +1009,15 @@ public class Audio600837 extends AndromoActivity implements View.OnClickListener
 					if (playlist != null) {
 						AudioItem audioItem = playlist.getItem(itemIndex);
 
-						if (audioItem != null && audioItem.isDownloadable() && !audioItem.streamType.isStream()) {
+						if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 							if (audioCacheService == null) {
-								Intent intent = new Intent("com.dralerio.lagureggaejawa.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+								Intent intent = new Intent("com.exampledev.lagureggaejawa.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
 
-								intent.putExtra("com.dralerio.lagureggaejawa.extra.FROM_URI", audioItem.url);
-								intent.putExtra("com.dralerio.lagureggaejawa.extra.AUTOPLAY", false);
+								intent.putExtra("com.exampledev.lagureggaejawa.extra.FROM_URI", audioItem.uri);
+								intent.putExtra("com.exampledev.lagureggaejawa.extra.AUTOPLAY", false);
 								startService(intent);
 							} else {
-								audioCacheService.downloadFile(audioItem.url);
+								audioCacheService.downloadFile(audioItem.uri);
 							}
 						}
 					}
@@ -1015,7 +1029,7 @@ public class Audio600837 extends AndromoActivity implements View.OnClickListener
 						AudioItem audioItem = playlist.getItem(itemIndex);
 
 						if (audioItem != null) {
-							audioCacheService.cancelDownload(audioItem.url);
+							audioCacheService.cancelDownload(audioItem.uri);
 						}
 					}
 					break;
@@ -1027,12 +1041,12 @@ public class Audio600837 extends AndromoActivity implements View.OnClickListener
 
 						if (audioItem != null) {
 							if (audioCacheService == null) {
-								Intent intent = new Intent("com.dralerio.lagureggaejawa.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+								Intent intent = new Intent("com.exampledev.lagureggaejawa.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
 
-								intent.putExtra("com.dralerio.lagureggaejawa.extra.FROM_URI", audioItem.url);
+								intent.putExtra("com.exampledev.lagureggaejawa.extra.FROM_URI", audioItem.uri);
 								startService(intent);
 							} else {
-								audioCacheService.deleteCache(audioItem.url);
+								audioCacheService.deleteCache(audioItem.uri);
 							}
 						}
 					}
@@ -1049,9 +1063,9 @@ public class Audio600837 extends AndromoActivity implements View.OnClickListener
 
 				case PAUSE_GROUP: {
 					if (audioService != null && playlist != null) {
-						if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isSelectedIndex(itemIndex)) {
-							audioService.startIndex = 0;
-							audioService.setPlaybackPending(false);
+						if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex)) {
+							audioService.retryCount = 0;
+							audioService.setAutoPlay(false);
 
 							Intent intent = new Intent(audioService.getPauseAction(), null, Audio600837.this, audioService.getClass());
 
@@ -1063,9 +1077,9 @@ public class Audio600837 extends AndromoActivity implements View.OnClickListener
 
 				case STOP_GROUP: {
 					if (audioService != null && playlist != null) {
-						if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isSelectedIndex(itemIndex)) {
-							audioService.startIndex = 0;
-							audioService.setPlaybackPending(false);
+						if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex)) {
+							audioService.retryCount = 0;
+							audioService.setAutoPlay(false);
 
 							Intent intent = new Intent(audioService.getStopAction(), null, Audio600837.this, audioService.getClass());
 
@@ -1079,18 +1093,18 @@ public class Audio600837 extends AndromoActivity implements View.OnClickListener
 					if (audioService != null && playlist != null) {
 						boolean isPlaylistSelected = false;
 
-						if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isSelectedIndex(itemIndex)) {
-							audioService.startIndex = 0;
-							audioService.setPlaybackPending(false);
+						if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex)) {
+							audioService.retryCount = 0;
+							audioService.setAutoPlay(false);
 							audioService.seekTo(0);
 
 							if (audioCacheService != null) {
-								audioCacheService.setItemIntValue(playlist.getUrl(itemIndex), 0);
+								audioCacheService.setItemIntValue(playlist.getUri(itemIndex), 0);
 							}
 
 							isPlaylistSelected = true;
 						} else if (audioCacheService != null) {
-							audioCacheService.setItemIntValue(playlist.getUrl(itemIndex), 0);
+							audioCacheService.setItemIntValue(playlist.getUri(itemIndex), 0);
 							isPlaylistSelected = true;
 						}
 
@@ -1193,7 +1207,7 @@ public class Audio600837 extends AndromoActivity implements View.OnClickListener
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (themeColor == -1) {
-			themeColor = ResourceUtils.getThemeColor(this);
+			themeColor = ResourceUtils.getThemeId(this);
 		}
 
 		boolean loadingTrackInfo = false;
@@ -1235,7 +1249,7 @@ public class Audio600837 extends AndromoActivity implements View.OnClickListener
 		playlistRefreshPending = false;
 
 		if (!Audio600837_PlaylistManager.isLoading(this)) {
-			playlistExpandable = Playlist.hasTrackFiles(this, R.array.Audio600837_track_types, R.array.Audio600837_track_files);
+			playlistExpandable = Playlist.isExpandable(this, R.array.Audio600837_track_types, R.array.Audio600837_track_files);
 
 			if (playlistExpandable) {
 				refreshNeeded = true;
@@ -1243,18 +1257,18 @@ public class Audio600837 extends AndromoActivity implements View.OnClickListener
 			} else {
 				PlaylistBuilder builder = new PlaylistBuilder(this);
 
-				builder.key = PLAYLIST_KEY;
-				builder = builder.withTracks(this, R.array.Audio600837_track_files, R.array.Audio600837_track_titles, R.array.Audio600837_track_descriptions, R.array.Audio600837_track_types);
-				builder.loadMode = PlaylistLoadMode.AUTOMATIC;
+				builder.name = PLAYLIST_KEY;
+				builder = builder.fromResources(this, R.array.Audio600837_track_files, R.array.Audio600837_track_titles, R.array.Audio600837_track_descriptions, R.array.Audio600837_track_types);
+				builder.source = PlaylistSource.AUTOMATIC;
 				builder.shuffleMode = getEffectiveShuffleMode();
 				builder.repeatMode = getEffectiveRepeatMode();
-				builder.id = getClass().getName();
+				builder.ownerClassName = getClass().getName();
 				playlist = builder.build();
 				refreshAdapter();
 			}
 		} else {
 			if (savedInstanceState == null) {
-				playlistExpandable = Playlist.hasTrackFiles(this, R.array.Audio600837_track_types, R.array.Audio600837_track_files);
+				playlistExpandable = Playlist.isExpandable(this, R.array.Audio600837_track_types, R.array.Audio600837_track_files);
 				refreshNeeded = playlistExpandable;
 			}
 
@@ -1264,7 +1278,7 @@ public class Audio600837 extends AndromoActivity implements View.OnClickListener
 		}
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
-		AdHelper.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdHelper.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
 		WindowManager windowManager = (WindowManager)getSystemService(WINDOW_SERVICE);
 		Display display = windowManager.getDefaultDisplay();
@@ -1282,17 +1296,17 @@ public class Audio600837 extends AndromoActivity implements View.OnClickListener
 
 		switch (id) {
 			case TRACK_INFO_DIALOG: {
-				dialog = new android.support.v7.app.c.a_2(this).a(R.string.track_info_dialog_title).a(trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null)).a(android.R.string.ok, new DialogInterface.OnClickListener() {
+				dialog = new AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null)).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 					@Override
 					public final void onClick(DialogInterface dialog, int which) {
 						showingTrackInfo = false;
 					}
-				}).a(new DialogInterface.OnCancelListener() {
+				}).setOnCancelListener(new DialogInterface.OnCancelListener() {
 					@Override
 					public final void onCancel(DialogInterface dialog) {
 						showingTrackInfo = false;
 					}
-				}).c();
+				}).create();
 				break;
 			}
 
@@ -1364,7 +1378,7 @@ public class Audio600837 extends AndromoActivity implements View.OnClickListener
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdHelper.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdHelper.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -1453,14 +1467,14 @@ public class Audio600837 extends AndromoActivity implements View.OnClickListener
 							listeningTo += " ";
 						}
 
-						listeningTo += audioItem.url;
+						listeningTo += audioItem.uri;
 					}
 				} else if (playlist != null && playlist.getCurrentIndex() != -1) {
 					listeningTo = getListeningToText(playlist.getCurrentItem());
 				}
 
 				if (listeningTo.length() == 0) {
-					listeningTo = getString(R.string.listening_to, ResourceUtils.getThemeName(this, themeColor));
+					listeningTo = getString(R.string.listening_to, ResourceUtils.getAppName(this, themeColor));
 				}
 
 				Intent intent = new Intent(Intent.ACTION_SEND);
@@ -1683,31 +1697,31 @@ public class Audio600837 extends AndromoActivity implements View.OnClickListener
 			final AudioItem audioItem = pendingTrackInfoItem;
 
 			if (audioItem != null) {
-				if (audioItem.streamType.isStream()) {
-					if (!hasNewHtml(audioItem.url)) {
-						showTrackInfo(audioItem, TrackMetadata.empty());
+				if (audioItem.type.isLiveStream()) {
+					if (!hasNewHtml(audioItem.uri)) {
+						showTrackInfo(audioItem, StreamInfo.empty());
 						return;
 					}
 
 					pendingTrackInfoItem = audioItem;
 
 					Audio600837Closure16 callback = new Audio600837Closure16(this, audioItem);
-					MetadataFetchTask fetchTask = new MetadataFetchTask(callback);
+					StreamInfoTask fetchTask = new StreamInfoTask(callback);
 
 					trackInfoTask = fetchTask;
-					fetchTask.execute(new String[] { audioItem.url });
+					fetchTask.execute(new String[] { audioItem.uri });
 				} else {
 					pendingTrackInfoItem = audioItem;
 
 					Audio600837Closure17 callback = new Audio600837Closure17(this, audioItem);
 
 					if (audioItem.isAsset()) {
-						AssetMetadataTask assetTask = new AssetMetadataTask(callback);
+						AssetInfoTask assetTask = new AssetInfoTask(callback);
 
 						trackInfoTask = assetTask;
 
 						try {
-							String assetFilename = audioItem.url;
+							String assetFilename = audioItem.uri;
 							String folder = playlist.folder;
 
 							if (folder != null && !"".equals(folder)) {
@@ -1727,10 +1741,10 @@ public class Audio600837 extends AndromoActivity implements View.OnClickListener
 							}
 						}
 					} else {
-						MetadataLoadTask loadTask = new MetadataLoadTask(callback);
+						UrlInfoTask loadTask = new UrlInfoTask(callback);
 
 						trackInfoTask = loadTask;
-						loadTask.execute(new String[] { audioItem.url });
+						loadTask.execute(new String[] { audioItem.uri });
 					}
 				}
 			} else {
@@ -1837,13 +1851,13 @@ public class Audio600837 extends AndromoActivity implements View.OnClickListener
 		super.onRestart();
 
 		if (playlistExpandable) {
-			AdHelper.resume();
+			AdHelper.notifyRestart();
 
-			PlaylistStatus status = Audio600837_PlaylistManager.readStatus(this);
+			PlaylistManagerStatus status = Audio600837_PlaylistManager.readStatus(this);
 
-			if (status == PlaylistStatus.EXPANDED) {
+			if (status == PlaylistManagerStatus.EXPANDED) {
 				expandPlaylist();
-			} else if (status == PlaylistStatus.SAVED) {
+			} else if (status == PlaylistManagerStatus.SAVED) {
 				loadPlaylist((24 * 60 * 60 * 1000));
 			}
 		}
@@ -1900,7 +1914,7 @@ public class Audio600837 extends AndromoActivity implements View.OnClickListener
 	@Override
 	public void onStart() {
 		super.onStart();
-		streamType = PodcastPreferences.getStreamType(this);
+		streamType = PodcastPreferences.getPlayerType(this);
 
 		if (!serviceBound) {
 			if (!bindPending) {
@@ -2026,10 +2040,10 @@ public class Audio600837 extends AndromoActivity implements View.OnClickListener
 
 	private void applyThemeColors(int color) {
 		if (color == -1) {
-			int attr = ThemeColors.resolveResourceId(this, R.attr.toolbar_theme);
+			int attr = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 
 			if (attr != 0) {
-				color = ThemeColors.getForegroundColor(ThemeColors.resolveTheme(this, attr));
+				color = ThemeUtils.getForegroundColor(ThemeUtils.createThemedContext(this, attr));
 				this.activeColor = color;
 			}
 		} else {
@@ -2038,10 +2052,10 @@ public class Audio600837 extends AndromoActivity implements View.OnClickListener
 
 		inactiveColor = activeColor;
 
-		int attr = ThemeColors.resolveResourceId(this, R.attr.toolbar_theme);
+		int attr = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 
 		if (attr != 0) {
-			inactiveColor = ThemeColors.getDimmedColor(ThemeColors.resolveTheme(this, attr), activeColor);
+			inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.createThemedContext(this, attr), activeColor);
 		}
 
 		ImageView imageView = (ImageView)findViewById(R.id.play);
@@ -2113,7 +2127,7 @@ public class Audio600837 extends AndromoActivity implements View.OnClickListener
 		if (servicePlaylist != null) {
 			servicePlaylist.shuffleMode = mode;
 
-			if (mode == ShuffleMode.SHUFFLE && (playlist == null || !servicePlaylist.hasSameTracks(playlist))) {
+			if (mode == ShuffleMode.SHUFFLE && (playlist == null || !servicePlaylist.hasSameOrder(playlist))) {
 				servicePlaylist.shuffle();
 			}
 		}
@@ -2148,7 +2162,7 @@ public class Audio600837 extends AndromoActivity implements View.OnClickListener
 		}
 	}
 
-	private void showTrackInfo(final AudioItem audioItem, final TrackMetadata metadata) {
+	private void showTrackInfo(final AudioItem audioItem, final StreamInfo metadata) {
 		trackInfoTask = null;
 		this.pendingTrackInfoItem = null;
 
@@ -2161,27 +2175,27 @@ public class Audio600837 extends AndromoActivity implements View.OnClickListener
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(TRACK_INFO_DIALOG);
-					hasNewHtml(audioItem.url);
+					hasNewHtml(audioItem.uri);
 				}
 			});
 		}
 	}
 
-	private void applyTrackMetadata(AudioItem audioItem, TrackMetadata metadata) {
+	private void applyTrackMetadata(AudioItem audioItem, StreamInfo metadata) {
 		String shoutcast;
 
-		if (metadata != null && metadata != TrackMetadata.empty()) {
+		if (metadata != null && metadata != StreamInfo.empty()) {
 			String lineSeparator = System.getProperty("line.separator");
 
-			if (metadata.getDescription().length() > 0) {
-				trackInfoTitle = audioItem.title + lineSeparator + lineSeparator + metadata.getDescription();
+			if (metadata.getTitle().length() > 0) {
+				trackInfoTitle = audioItem.title + lineSeparator + lineSeparator + metadata.getTitle();
 			} else {
 				trackInfoTitle = audioItem.title;
 			}
 
-			String status = getString((metadata.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline));
+			String status = getString((metadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline));
 
-			shoutcast = status + lineSeparator + getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.listenerLimit) + lineSeparator + getString(R.string.metadata_peak_listeners, metadata.peakListeners) + lineSeparator + getString(R.string.metadata_max_listeners, metadata.maxListeners) + lineSeparator + getString(R.string.metadata_bitrate, metadata.bitrate);
+			shoutcast = status + lineSeparator + getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners) + lineSeparator + getString(R.string.metadata_peak_listeners, metadata.peakListeners) + lineSeparator + getString(R.string.metadata_max_listeners, metadata.maxListeners) + lineSeparator + getString(R.string.metadata_bitrate, metadata.bitrate);
 		} else {
 			trackInfoTitle = audioItem.title;
 			shoutcast = "";
@@ -2200,23 +2214,23 @@ public class Audio600837 extends AndromoActivity implements View.OnClickListener
 			Playlist servicePlaylist = audioService.getPlaylist();
 
 			if (servicePlaylist != null) {
-				Playlist.resetState();
+				Playlist.sync();
 
 				if (!servicePlaylist.matches(playlist)) {
-					if (!servicePlaylist.isSameAs(newPlaylist)) {
+					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
 
 					int newIndex = servicePlaylist.getCurrentIndex();
 
-					if (newIndex == -1 || !AudioItem.areSameTrack(servicePlaylist.getItem(newIndex), audioService.getCurrentItem())) {
+					if (newIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(newIndex), audioService.getCurrentItem())) {
 						AudioItem currentItem = audioService.getCurrentItem();
 
 						if (currentItem != null) {
 							newIndex = newPlaylist.indexOf(currentItem);
 
 							if (newIndex == -1) {
-								newIndex = newPlaylist.indexOfUrl(currentItem.url);
+								newIndex = newPlaylist.indexOfUri(currentItem.uri);
 							}
 						} else {
 							newIndex = -1;
@@ -2228,11 +2242,11 @@ public class Audio600837 extends AndromoActivity implements View.OnClickListener
 					}
 				}
 
-				newPlaylist.playbackState = audioService.getPlaybackState();
+				newPlaylist.playerState = audioService.getPlayerState();
 			}
 
 			audioService.setPlaylist(newPlaylist);
-			audioService.startIndex = 0;
+			audioService.retryCount = 0;
 		}
 	}
 
@@ -2269,7 +2283,7 @@ public class Audio600837 extends AndromoActivity implements View.OnClickListener
 					editor.putInt(LIST_INDEX_KEY, listIndex);
 
 					if (playlist != null) {
-						editor.putString(PLAYER_STATE_KEY, playlist.playbackState.name());
+						editor.putString(PLAYER_STATE_KEY, playlist.playerState.name());
 						editor.putInt(CURRENT_TRACK_KEY, playlist.getCurrentIndex());
 					}
 
@@ -2410,7 +2424,7 @@ public class Audio600837 extends AndromoActivity implements View.OnClickListener
 
 				case ALL_TRACKS: {
 					repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					repeatIndicator.setColorFilter(ThemeColors.resolveColor(this, R.attr.colorPrimary));
+					repeatIndicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
 					repeatIndicator.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 					break;
 				}
@@ -2429,13 +2443,13 @@ public class Audio600837 extends AndromoActivity implements View.OnClickListener
 			playlist.setCurrentIndex(index);
 		}
 
-		AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
+		PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 		AudioItem audioItem = (adapter != null ? (AudioItem)adapter.getItem(index) : null);
 
 		if (audioItem != null && audioService != null) {
 			audioService.setPlaylist(playlist);
-			audioService.startIndex = 0;
-			audioService.setPlaybackPending(false);
+			audioService.retryCount = 0;
+			audioService.setAutoPlay(false);
 
 			Intent intent = new Intent(audioService.getPlayAction(), null, Audio600837.this, audioService.getClass());
 
@@ -2530,7 +2544,7 @@ public class Audio600837 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private boolean isPlaylistPlaying() {
-		return (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()));
+		return (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
 	}
 
 	private void updatePlayPauseButtons(boolean controllingPlaylist) {
@@ -2563,7 +2577,7 @@ public class Audio600837 extends AndromoActivity implements View.OnClickListener
 
 	private void resetBlink() {
 		if (blinker != null && currentTimeView != null) {
-			blinker.reset();
+			blinker.stop();
 			currentTimeView.setVisibility(View.VISIBLE);
 		}
 	}
@@ -2621,7 +2635,7 @@ public class Audio600837 extends AndromoActivity implements View.OnClickListener
 				AudioItem audioItem = (playlist.isValidIndex(index) ? playlist.getItem(index) : null);
 
 				if (audioItem != null) {
-					if (audioItem.streamType.isStream()) {
+					if (audioItem.type.isLiveStream()) {
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
 					} else if (!isPhoneCapable() && type == RingtoneManager.TYPE_RINGTONE) {
 						Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
@@ -2692,9 +2706,9 @@ public class Audio600837 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
-		android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(this);
+		AlertDialog.Builder builder = new AlertDialog.Builder(this);
 
-		builder.b(message).a(android.R.string.ok, clickListener).b(android.R.string.cancel, clickListener).a(cancelListener).c().show();
+		builder.setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
 	}
 
 	private void refreshAdapter() {
@@ -2703,9 +2717,9 @@ public class Audio600837 extends AndromoActivity implements View.OnClickListener
 		}
 
 		if (recyclerView.getAdapter() == null) {
-			recyclerView.setAdapter(new AudioListAdapter(this, this, this, playlist, R.layout.audio_list_row_audio600837));
+			recyclerView.setAdapter(new PlaylistAdapter(this, this, this, playlist, R.layout.audio_list_row_audio600837));
 		} else {
-			AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
+			PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 
 			if (adapter != null) {
 				adapter.setPlaylist(playlist);
@@ -2716,9 +2730,9 @@ public class Audio600837 extends AndromoActivity implements View.OnClickListener
 
 		if (playlist != null && audioService != null) {
 			if (autoPlayTrack >= 0) {
-				boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
+				boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 
-				if (audioService.isActive() || (audioService.isPaused() && !isSamePlaylist)) {
+				if (audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist)) {
 					playTrackAt(autoPlayTrack);
 				}
 
@@ -2726,9 +2740,9 @@ public class Audio600837 extends AndromoActivity implements View.OnClickListener
 			} else if (!playlistRefreshPending) {
 				return;
 			} else {
-				boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
+				boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 
-				if (audioService.isActive() || (audioService.isPaused() && !isSamePlaylist)) {
+				if (audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist)) {
 					playTrackAt(0);
 				}
 			}
@@ -2754,11 +2768,11 @@ public class Audio600837 extends AndromoActivity implements View.OnClickListener
 		Intent intent = new Intent("com.dralerio.lagureggaejawa.Audio600837.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio600837_PlaylistManager.class);
 
 		PlaylistBuilder builder = new PlaylistBuilder(this);
-		builder.key = PLAYLIST_KEY;
-		builder.loadMode = Playlist.PlaylistLoadMode.AUTOMATIC;
+		builder.name = PLAYLIST_KEY;
+		builder.source = Playlist.PlaylistSource.AUTOMATIC;
 		builder.shuffleMode = getEffectiveShuffleMode();
 		builder.repeatMode = getEffectiveRepeatMode();
-		builder.id = getClass().getName();
+		builder.ownerClassName = getClass().getName();
 
 		Audio600837_PlaylistManager.setCurrentPlaylist(builder.build());
 		intent.putExtra(FILES_KEY, R.array.Audio600837_track_files);
@@ -2773,7 +2787,7 @@ public class Audio600837 extends AndromoActivity implements View.OnClickListener
 
 	private void showRefreshItem() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 			progressPending = false;
 		} else {
 			progressPending = true;
@@ -2782,7 +2796,7 @@ public class Audio600837 extends AndromoActivity implements View.OnClickListener
 
 	private void hideRefreshItem() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 
 		progressPending = false;
@@ -2815,7 +2829,7 @@ public class Audio600837 extends AndromoActivity implements View.OnClickListener
 	String trackInfoShoutcast;
 	String trackInfoDescription;
 	AudioItem pendingTrackInfoItem;
-	TrackInfoLoader trackInfoTask;
+	InfoTask trackInfoTask;
 	volatile String lastBadHtml;
 
 	private final Handler handler = new Handler();
@@ -2829,7 +2843,7 @@ public class Audio600837 extends AndromoActivity implements View.OnClickListener
 
 	// The current playlist.
 	private Playlist playlist;
-	private TrackInfoTask pendingMetadataTask;
+	private AudioCacheApi pendingMetadataTask;
 
 	private SeekBar seekBar;
 	private TextView currentTimeView;
@@ -2841,7 +2855,7 @@ public class Audio600837 extends AndromoActivity implements View.OnClickListener
 	private ImageButton pauseButton;
 
 	int themeColor = -1;
-	private StreamType streamType = StreamType.STREAM;
+	private PlayerType streamType = PlayerType.STREAM;
 	private Toast statusToast = null;
 
 	private int activeColor = -536870913;

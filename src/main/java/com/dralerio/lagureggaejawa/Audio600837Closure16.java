@@ -10,7 +10,7 @@ final class Audio600837Closure16 implements StreamInfoTask.Listener {
     }
 
     @Override
-    public final void onStreamInfo(StreamInfo streamInfo) {
+    public final void onSuccess(StreamInfo streamInfo) {
         Audio600837.access$3300(this.activity, this.item, streamInfo);
     }
 

@@ -1,6 +1,6 @@
 package com.dralerio.lagureggaejawa;
 
-final class Audio600837Closure17 implements TrackInfoListener {
+final class Audio600837Closure17 implements AlbumInfoListener {
     final Audio600837 activity;
     final AudioItem item;
 
@@ -10,7 +10,7 @@ final class Audio600837Closure17 implements TrackInfoListener {
     }
 
     @Override
-    public final void onTrackInfo(TrackInfo trackInfo) {
+    public final void onLoaded(AlbumInfo trackInfo) {
         this.activity.removeDialog(3);
         Audio600837.access$5300(this.activity);
         this.activity.trackInfoTitle = this.item.title;

@@ -6,7 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
-import android.support.v4.content.LocalBroadcastManager;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -34,7 +34,7 @@ public class Audio600837_PlaylistManager extends IntentService {
 	public static final String EXTRA_STATUS = PARENT_CLASS_INTENT_PREFIX + ".extra.STATUS";
 	public static final String PREFS_STATUS_TAG = "STATUS";
 	private LocalBroadcastManager broadcastManager; 
-	private volatile Playlist.PlaylistLoader loader;
+	private volatile Playlist.PlaylistStorage loader;
 	private volatile Playlist.PlaylistBuilder expander;
 	private volatile PlaylistManagerStatus status = PlaylistManagerStatus.UNKNOWN;
 	private volatile boolean cancelled = false;
@@ -85,7 +85,7 @@ public class Audio600837_PlaylistManager extends IntentService {
 					i.addCategory(Intent.CATEGORY_DEFAULT);
 					currentPlaylist = playlist;
 					i.putExtra(EXTRA_FILENAME, filename);
-					i.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+					i.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 					broadcastManager.sendBroadcast(i);
 				}
 			} else {
@@ -104,7 +104,7 @@ public class Audio600837_PlaylistManager extends IntentService {
 				broadcastError(null, null);
 				return;
 			}
-			String plId = rawPlaylist.playlistId; 
+			String plId = rawPlaylist.id; 
 			int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
 			int titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
 			int descriptionsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
@@ -116,21 +116,21 @@ public class Audio600837_PlaylistManager extends IntentService {
 			Playlist playlist = null;
 			if (cancelled) {
 				setStatus(PlaylistManagerStatus.CANCELLED_EXPANDING);
-				broadcastError(null, rawPlaylist.playlistId);
+				broadcastError(null, rawPlaylist.id);
 			} else if (rawPlaylist != null) {
 				Resources resources = getResources();
 				if (resources != null) {
-					expander = new Playlist.PlaylistBuilder(rawPlaylist.playlistId, rawPlaylist.playlistName);
+					expander = new Playlist.PlaylistBuilder(rawPlaylist.id, rawPlaylist.name);
 					if (expander != null) {
 						String[] files = resources.getStringArray(filesResId);
 						String[] titles = resources.getStringArray(titlesResId);
 						String[] descriptions = resources.getStringArray(descriptionsResId);
 						String[] trackTypes = resources.getStringArray(trackTypesResId);
-						expander.pathPrefix = rawPlaylist.pathPrefix;
-						expander.mediaType = rawPlaylist.mediaType;
-						expander.sortOrder = rawPlaylist.sortOrder;
-						expander.sourceType = rawPlaylist.sourceType;
-						playlist = expander.withTrackArrays(files, titles, descriptions, trackTypes)
+						expander.author = rawPlaylist.author;
+						expander.artwork = rawPlaylist.artwork;
+						expander.description = rawPlaylist.description;
+						expander.category = rawPlaylist.category;
+						playlist = expander.addTracks(files, titles, descriptions, trackTypes)
 								.build();
 					}
 				}
@@ -142,14 +142,14 @@ public class Audio600837_PlaylistManager extends IntentService {
 			} else if (playlist != null) {
 				setStatus(PlaylistManagerStatus.EXPANDED);
 
-				AudioService.expandPlaybackPlaylist(rawPlaylist);
+				AudioService.onPlaylistExpanded(rawPlaylist);
 
 				if (playlist != null) {
 					Intent i = new Intent();
 					i.setAction(BROADCAST_EXPANDED);
 					i.addCategory(Intent.CATEGORY_DEFAULT);
 					currentPlaylist = playlist;
-					i.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+					i.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 					broadcastManager.sendBroadcast(i);
 				}
 				if (save) 
@@ -210,7 +210,7 @@ public class Audio600837_PlaylistManager extends IntentService {
 			if (ACTION_CANCEL_INTENT.equals(action)) {
 				cancelled = true;
 				if (loader != null)
-					loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+					loader.cancelMode = Playlist.PlaylistStorage.CancelMode.CANCELLED;
 				if (expander != null)
 					expander.cancel();
 				stopSelf();
@@ -222,8 +222,8 @@ public class Audio600837_PlaylistManager extends IntentService {
 	@Override
 	public void onDestroy() {
 		if (status != PlaylistManagerStatus.SAVING && loader != null &&
-				(loader.isPending() || loader.isRunning())) 
-			loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+				(loader.isReading() || loader.isWriting())) 
+			loader.cancelMode = Playlist.PlaylistStorage.CancelMode.CANCELLED;
 		if (expander != null && (expander.isPending() || expander.isRunning())) 
 			expander.cancel();
 		super.onDestroy();
@@ -235,21 +235,21 @@ public class Audio600837_PlaylistManager extends IntentService {
 	
 	private Playlist loadPlaylist(String filename, long maxAgeMillisecs) {
 		Playlist playlist = null;
-		loader = new Playlist.PlaylistLoader();
+		loader = new Playlist.PlaylistStorage();
 		if (loader != null) {
 			try {
 				final long now = System.currentTimeMillis();
-				loader.load(this, filename);
+				loader.read(this, filename);
 				if (loader.isCancelled() || loader.hasFailed())
 					return playlist;
-				final long age = now - loader.lastModified;
+				final long age = now - loader.timestamp;
 				if (maxAgeMillisecs > 0L && (age < 0L || age > maxAgeMillisecs)) {
 					setStatus(PlaylistManagerStatus.STALE);
 					return playlist;
 				}
-				playlist = loader.build(this);
+				playlist = loader.getPlaylist(this);
 				setStatus(PlaylistManagerStatus.FRESH);
-				AudioService.replacePlaylist(playlist);
+				AudioService.onPlaylistLoaded(playlist);
 			} catch (FileNotFoundException fnfe) {
 				setStatus(PlaylistManagerStatus.NOT_FOUND);
 			} catch (IOException ioe) {
@@ -267,11 +267,11 @@ public class Audio600837_PlaylistManager extends IntentService {
 			return;
 		}
 		setStatus(PlaylistManagerStatus.SAVING);
-		loader = new Playlist.PlaylistLoader(playlist);
+		loader = new Playlist.PlaylistStorage(playlist);
 		if (loader == null)
 			return;
 		try {
-			loader.save(this, filename);
+			loader.write(this, filename);
 			setStatus(PlaylistManagerStatus.SAVED);
 			broadcastPlaylistSaved(filename);
 		} catch (IOException ioe) {

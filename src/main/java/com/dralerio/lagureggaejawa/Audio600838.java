@@ -25,12 +25,13 @@ import android.os.Environment;
 import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
-import android.support.v4.app.ActivityCompat;
-import android.support.v4.content.ContextCompat;
-import android.support.v4.content.LocalBroadcastManager;
-import android.support.v7.app.AlertDialog;
-import android.support.v7.widget.LinearLayoutManager;
-import android.support.v7.widget.RecyclerView;
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+import androidx.appcompat.app.AlertDialog;
+import androidx.core.view.MenuItemCompat;
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
 import android.telephony.TelephonyManager;
 import android.view.ContextMenu;
 import android.view.Display;
@@ -269,6 +270,18 @@ public class Audio600838 extends AndromoActivity
         audio.showTrackInfo(item, streamInfo);
     }
 
+    static void access$5100(Audio600838 audio) {
+        audio.trackInfoScrollY = 0;
+    }
+
+    static void access$5300(Audio600838 audio) {
+        audio.pendingItem = null;
+    }
+
+    static void access$5500(Audio600838 audio) {
+        audio.metadataTask = null;
+    }
+
     private void saveListPosition() {
         if (layoutManager != null) {
             int index = layoutManager.findFirstCompletelyVisibleItemPosition();
@@ -431,7 +444,7 @@ public class Audio600838 extends AndromoActivity
         return (cacheService != null)
             && (path != null)
             && (path.length() > 0)
-            && new File(cacheService.getLocalPath(path)).exists();
+            && new File(cacheService.getFilePath(path)).exists();
     }
 
     @Override
@@ -558,7 +571,7 @@ public class Audio600838 extends AndromoActivity
                                 playerIntent.putExtra("com.dralerio.lagureggaejawa.extra.PLAYLIST_ID", playlistCopy.id);
                             }
                             playerIntent.putExtra("com.dralerio.lagureggaejawa.extra.PLAYLIST_MANAGER_PREFIX",
-                                Audio600838_PlaylistManager.getPrefix());
+                                Audio600838_PlaylistManager.getActionPrefix());
                             if (itemTitle != null && !itemTitle.isEmpty()) {
                                 playerIntent.putExtra("com.dralerio.lagureggaejawa.extra.TITLE", itemTitle);
                             }
@@ -580,11 +593,11 @@ public class Audio600838 extends AndromoActivity
                                         playerServiceIntent);
                                 } else {
                                     // Start the download service
-                                    Intent downloadIntent = new Intent("com.dralerio.lagureggaejawa.AudioCache.action.DOWNLOAD",
+                                    Intent downloadIntent = new Intent("com.exampledev.lagureggaejawa.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                    downloadIntent.putExtra("com.dralerio.lagureggaejawa.extra.FROM_URI", audioItem.uri);
-                                    downloadIntent.putExtra("com.dralerio.lagureggaejawa.extra.AUTOPLAY", true);
-                                    downloadIntent.putExtra("com.dralerio.lagureggaejawa.extra.AUTOPLAY_INTENT",
+                                    downloadIntent.putExtra("com.exampledev.lagureggaejawa.extra.FROM_URI", audioItem.uri);
+                                    downloadIntent.putExtra("com.exampledev.lagureggaejawa.extra.AUTOPLAY", true);
+                                    downloadIntent.putExtra("com.exampledev.lagureggaejawa.extra.AUTOPLAY_INTENT",
                                         playerServiceIntent);
 
                                     startService(downloadIntent);
@@ -606,14 +619,14 @@ public class Audio600838 extends AndromoActivity
                             && (!audioItem.type.isLiveStream())) {
                             if (cacheService == null) {
                                 // Start the download service
-                                Intent downloadIntent = new Intent("com.dralerio.lagureggaejawa.AudioCache.action.DOWNLOAD",
+                                Intent downloadIntent = new Intent("com.exampledev.lagureggaejawa.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
-                                downloadIntent.putExtra("com.dralerio.lagureggaejawa.extra.FROM_URI", audioItem.uri);
-                                downloadIntent.putExtra("com.dralerio.lagureggaejawa.extra.AUTOPLAY", false);
+                                downloadIntent.putExtra("com.exampledev.lagureggaejawa.extra.FROM_URI", audioItem.uri);
+                                downloadIntent.putExtra("com.exampledev.lagureggaejawa.extra.AUTOPLAY", false);
 
                                 startService(downloadIntent);
                             } else {
-                                cacheService.queueDownload(audioItem.uri);
+                                cacheService.downloadFile(audioItem.uri);
                             }
                         }
                     }
@@ -672,12 +685,12 @@ public class Audio600838 extends AndromoActivity
                             audioService.seekTo(0);
 
                             if (cacheService != null) {
-                                cacheService.resetItem(playlist.getUri(trackNum), 0);
+                                cacheService.setItemIntValue(playlist.getUri(trackNum), 0);
                             }
 
                             refresh = true;
                         } else if (cacheService != null) {
-                            cacheService.resetItem(playlist.getUri(trackNum), 0);
+                            cacheService.setItemIntValue(playlist.getUri(trackNum), 0);
 
                             refresh = true;
                         }
@@ -695,13 +708,13 @@ public class Audio600838 extends AndromoActivity
                         AudioItem audioItem = playlist.getItem(trackNum);
                         if (audioItem != null) {
                             if (cacheService == null) {
-                                Intent cacheIntent = new Intent("com.dralerio.lagureggaejawa.AudioCache.action.DELETE",
+                                Intent cacheIntent = new Intent("com.exampledev.lagureggaejawa.AudioCache.action.DELETE",
                                     null, getApplicationContext(), AudioCacheService.class);
-                                cacheIntent.putExtra("com.dralerio.lagureggaejawa.extra.FROM_URI", audioItem.uri);
+                                cacheIntent.putExtra("com.exampledev.lagureggaejawa.extra.FROM_URI", audioItem.uri);
 
                                 startService(cacheIntent);
                             } else {
-                                cacheService.deleteDownload(audioItem.uri);
+                                cacheService.deleteCache(audioItem.uri);
                             }
                         }
                     }
@@ -1005,7 +1018,7 @@ public class Audio600838 extends AndromoActivity
 
         // Initialize the playlist or have the user refresh it. Notice this is done even if the
         // activity is being restored from a previous state.
-        if (!Audio600838_PlaylistManager.isInitialized(this)) {
+        if (!Audio600838_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this,
                 R.array.Audio600838_track_types, R.array.Audio600838_track_files);
             if (playlistExpandable) {
@@ -1033,7 +1046,7 @@ public class Audio600838 extends AndromoActivity
                 needRefreshAction = playlistExpandable = Playlist.isExpandable(this,
                     R.array.Audio600838_track_types, R.array.Audio600838_track_files);
             }
-            if (Audio600838_PlaylistManager.isBusy(this)) {
+            if (Audio600838_PlaylistManager.isExpanding(this)) {
                 showRefreshAction();
             }
         }
@@ -1590,7 +1603,7 @@ public class Audio600838 extends AndromoActivity
         if (playlistExpandable) {
             AdHelper.notifyRestart();
 
-            PlaylistManagerStatus status = Audio600838_PlaylistManager.getStatus(this);
+            PlaylistManagerStatus status = Audio600838_PlaylistManager.readStatus(this);
             if (status == PlaylistManagerStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistManagerStatus.SAVED) {
@@ -1713,7 +1726,7 @@ public class Audio600838 extends AndromoActivity
     public void onStop() {
         super.onStop();
 
-        if (playlistExpandable && !Audio600838_PlaylistManager.isSaved(this)) {
+        if (playlistExpandable && !Audio600838_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
 
@@ -2262,7 +2275,7 @@ public class Audio600838 extends AndromoActivity
         Intent intent = new Intent("com.dralerio.lagureggaejawa.Audio600838.PlaylistManager.action.SAVE", null,
             this, Audio600838_PlaylistManager.class);
         intent.putExtra("com.dralerio.lagureggaejawa.PlaylistManager.extra.FILENAME", "Audio600838_playlist.json");
-        Audio600838_PlaylistManager.setPlaylist(playlist);
+        Audio600838_PlaylistManager.setLoadedPlaylist(playlist);
         startService(intent);
     }
 
@@ -2278,7 +2291,7 @@ public class Audio600838 extends AndromoActivity
         boolean deferred;
         if (refreshMenuItem != null) {
             // Menu is ready, start the progress action
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             deferred = false;
         } else {
             // Menu is not ready, defer until it is ready
@@ -2289,7 +2302,7 @@ public class Audio600838 extends AndromoActivity
 
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
 
         // Do not show the progress action the next time the menu is accessed
@@ -2305,7 +2318,7 @@ public class Audio600838 extends AndromoActivity
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
         builder.ownerClassName = getClass().getName();
-        Audio600838_PlaylistManager.setPlaylist(builder.build());
+        Audio600838_PlaylistManager.setLoadedPlaylist(builder.build());
         intent.putExtra("com.dralerio.lagureggaejawa.PlaylistManager.extra.FILES_RES_ID",
             R.array.Audio600838_track_files);
         intent.putExtra("com.dralerio.lagureggaejawa.PlaylistManager.extra.TITLES_RES_ID",
@@ -2636,7 +2649,7 @@ public class Audio600838 extends AndromoActivity
                 Playlist.RepeatMode savedRepeatMode = getRepeatMode();
                 Playlist.ShuffleMode savedShuffleMode = getShuffleMode();
 
-                Playlist loadedPlaylist = Audio600838_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Audio600838_PlaylistManager.getLoadedPlaylist();
                 if (loadedPlaylist != null) {
                     // Set the new active playlist
                     playlist = loadedPlaylist;
@@ -2675,7 +2688,7 @@ public class Audio600838 extends AndromoActivity
                 Playlist.RepeatMode savedRepeatMode = getRepeatMode();
                 Playlist.ShuffleMode savedShuffleMode = getShuffleMode();
 
-                Playlist loadedPlaylist = Audio600838_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Audio600838_PlaylistManager.getLoadedPlaylist();
                 if (loadedPlaylist != null) {
                     // Set the new active playlist
                     playlist = loadedPlaylist;
@@ -2757,7 +2770,7 @@ public class Audio600838 extends AndromoActivity
                         if (track != null) {
                             String fromUri = track.uri;
                             boolean playingThisTrack = track.isSameAs(playingTrack);
-                            if (cacheServiceNow.contains(fromUri)) {
+                            if (cacheServiceNow.hasItem(fromUri)) {
                                 // Track is loaded in the cache, so check its state
                                 CacheItem cacheItem = cacheServiceNow.getItem(fromUri);
                                 boolean nowAutocache = cacheItem.autoCache;
@@ -2765,7 +2778,7 @@ public class Audio600838 extends AndromoActivity
                                     if (!(networkAllowsAutocache
                                         && activity.cachedFileExists(cacheItem.localPath))) {
                                         // Autocaching is not allowed now or the file is missing
-                                        cacheServiceNow.setAutoCache(fromUri, false);
+                                        cacheServiceNow.setItemFlag(fromUri, false);
                                         updateTrackListView = true;
                                     }
                                 } else {
@@ -2775,9 +2788,9 @@ public class Audio600838 extends AndromoActivity
                                             && activity.cachedFileExists(cacheItem.localPath);
                                         if (allowAutocache) {
                                             // Switch from download to autocache mode
-                                            cacheServiceNow.setAutoCache(fromUri, true);
+                                            cacheServiceNow.setItemFlag(fromUri, true);
                                         } else {
-                                            cacheServiceNow.setState(fromUri,
+                                            cacheServiceNow.setItemStatus(fromUri,
                                                 CacheItem.CacheState.NONE);
                                         }
                                         updateTrackListView = true;
@@ -2789,14 +2802,14 @@ public class Audio600838 extends AndromoActivity
                                     // Re-queue the download if the track can be downloaded
                                     if (track.isDownloadable()) {
                                         if (!track.type.isLiveStream()) {
-                                            cacheServiceNow.queueDownload(track.uri);
+                                            cacheServiceNow.downloadFile(track.uri);
                                         }
                                     }
                                 } else if ((cacheState == CacheItem.CacheState.PLAYING)
                                     || (cacheState == CacheItem.CacheState.STREAMING)) {
                                     // Stop tracks that are not the one currently playing
                                     if (!(currentPlaylist && playingThisTrack)) {
-                                        cacheServiceNow.setState(fromUri,
+                                        cacheServiceNow.setItemStatus(fromUri,
                                             CacheItem.CacheState.STOPPED);
                                         updateTrackListView = true;
                                     }
@@ -2807,16 +2820,16 @@ public class Audio600838 extends AndromoActivity
                                 if (audioServiceNow.isPlaying()) {
                                     // Set to cache playing state
                                     if (audioServiceNow.isStreaming()) {
-                                        cacheServiceNow.setState(fromUri,
+                                        cacheServiceNow.setItemStatus(fromUri,
                                             CacheItem.CacheState.STREAMING);
                                     } else {
-                                        cacheServiceNow.setState(fromUri,
+                                        cacheServiceNow.setItemStatus(fromUri,
                                             CacheItem.CacheState.PLAYING);
                                     }
                                     updateTrackListView = true;
                                 } else if (audioServiceNow.isPaused()) {
                                     // Set to cache paused state
-                                    cacheServiceNow.setState(fromUri,
+                                    cacheServiceNow.setItemStatus(fromUri,
                                         CacheItem.CacheState.PAUSED);
                                     updateTrackListView = true;
                                 }
@@ -2833,7 +2846,7 @@ public class Audio600838 extends AndromoActivity
                         AudioItem track = playlistNow.getItem(trackIndex);
                         if (track != null) {
                             String fromUri = track.uri;
-                            if (cacheServiceNow.contains(fromUri)) {
+                            if (cacheServiceNow.hasItem(fromUri)) {
                                 // Track is loaded in the cache, so check its state
                                 CacheItem cacheItem = cacheServiceNow.getItem(fromUri);
                                 boolean nowAutocache = cacheItem.autoCache;
@@ -2842,7 +2855,7 @@ public class Audio600838 extends AndromoActivity
                                         && activity.cachedFileExists(cacheItem.localPath));
                                     if (switchToDownload) {
                                         // Switch from autocache to download
-                                        cacheServiceNow.setAutoCache(fromUri, false);
+                                        cacheServiceNow.setItemFlag(fromUri, false);
                                         updateTrackListView = true;
                                     }
                                 } else {
@@ -2852,9 +2865,9 @@ public class Audio600838 extends AndromoActivity
                                             && activity.cachedFileExists(cacheItem.localPath);
                                         if (allowAutocache) {
                                             // Switch from download to autocache mode
-                                            cacheServiceNow.setAutoCache(fromUri, true);
+                                            cacheServiceNow.setItemFlag(fromUri, true);
                                         } else {
-                                            cacheServiceNow.setState(fromUri,
+                                            cacheServiceNow.setItemStatus(fromUri,
                                                 CacheItem.CacheState.NONE);
                                         }
                                         updateTrackListView = true;

@@ -12,10 +12,10 @@ import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.os.Build;
 import android.os.IBinder;
-import android.support.v4.app.NotificationCompat;
-import android.support.v4.content.ContextCompat;
-import android.support.v4.content.LocalBroadcastManager;
-import android.support.v4.util.ArraySet;
+import androidx.core.app.NotificationCompat;
+import androidx.core.content.ContextCompat;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+import androidx.collection.ArraySet;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -63,7 +63,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             intent.addCategory(Intent.CATEGORY_DEFAULT);
             intent.putExtra("com.exampledev.lagureggaejawa.extra.STATUS", status.name());
             intent.putExtra("com.exampledev.lagureggaejawa.extra.FILE", filename);
-            service.localBroadcastManager.a(intent);
+            service.localBroadcastManager.sendBroadcast(intent);
             if (statusListener != null) {
                 statusListener.onStatusChanged(filename, status);
             }
@@ -87,6 +87,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     @Override
     public void onCreate() {
         super.onCreate();
+        ConnectivityUtils.appContext = getApplicationContext();
         localBroadcastManager = LocalBroadcastManager.getInstance(this);
         notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
@@ -240,7 +241,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     intent2.setAction("com.exampledev.lagureggaejawa.AudioCache.broadcast.SAVED");
                     intent2.addCategory(Intent.CATEGORY_DEFAULT);
                     intent2.putExtra("com.exampledev.lagureggaejawa.extra.FILENAME", filename);
-                    service.localBroadcastManager.a(intent2);
+                    service.localBroadcastManager.sendBroadcast(intent2);
                     savingFilename = "";
                     if (pendingFilename != null && pendingFilename.length() > 0) {
                         startLoader(pendingFilename);
@@ -438,7 +439,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         errorIntent.setAction("com.exampledev.lagureggaejawa.AudioCache.broadcast.ERROR");
                         errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         errorIntent.putExtra("com.exampledev.lagureggaejawa.extra.FILE", errorMessage);
-                        localBroadcastManager.a(errorIntent);
+                        localBroadcastManager.sendBroadcast(errorIntent);
                     } else {
                         broadcastError();
                     }
@@ -806,7 +807,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.exampledev.lagureggaejawa.extra.FROM_URI", fromUri);
         intent.putExtra("com.exampledev.lagureggaejawa.extra.TO_PATH", toPath);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     @Override
@@ -820,7 +821,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.exampledev.lagureggaejawa.extra.FROM_URI", fromUri);
         intent.putExtra("com.exampledev.lagureggaejawa.extra.TO_PATH", toPath);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     final void broadcastDeleted(String fromUri, String toPath) {
@@ -829,7 +830,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.exampledev.lagureggaejawa.extra.FROM_URI", fromUri);
         intent.putExtra("com.exampledev.lagureggaejawa.extra.TO_PATH", toPath);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     final void broadcastDownloading(String fromUri, String toPath) {
@@ -838,7 +839,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.exampledev.lagureggaejawa.extra.FROM_URI", fromUri);
         intent.putExtra("com.exampledev.lagureggaejawa.extra.TO_PATH", toPath);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     final void broadcastCancelled(String filename) {
@@ -846,7 +847,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         intent.setAction("com.exampledev.lagureggaejawa.AudioCache.broadcast.CANCELLED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.exampledev.lagureggaejawa.extra.FILENAME", filename);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     final void broadcastLoaded(String filename) {
@@ -854,7 +855,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         intent.setAction("com.exampledev.lagureggaejawa.AudioCache.broadcast.LOADED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.exampledev.lagureggaejawa.extra.FILENAME", filename);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     final void broadcastError() {
@@ -862,7 +863,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         intent.setAction("com.exampledev.lagureggaejawa.AudioCache.broadcast.ERROR");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.exampledev.lagureggaejawa.extra.FILE", "");
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     final void broadcastErrorMessage(String fromUri, String errorMessage) {
@@ -871,7 +872,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.exampledev.lagureggaejawa.extra.ERROR_MESSAGE", errorMessage);
         intent.putExtra("com.exampledev.lagureggaejawa.extra.FILE", fromUri);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     @Override

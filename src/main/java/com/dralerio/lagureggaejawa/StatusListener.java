@@ -1,0 +1,5 @@
+package com.dralerio.lagureggaejawa;
+
+interface StatusListener {
+	void onStatusChanged(String filename, CacheItem.CacheState status);
+}
