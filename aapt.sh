@@ -26,4 +26,4 @@ for f in $T/aar-files/*.aar; do
 done
 aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml -S src/main/res $RES \
     -I /usr/share/android-framework-res/framework-res.apk --extra-packages "$PKGS" \
-    -J $T/generated-sources/r -F $T/resources.ap_
+    -A src/main/assets -0 "" -J $T/generated-sources/r -F $T/resources.ap_
