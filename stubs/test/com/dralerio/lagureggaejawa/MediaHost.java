@@ -47,6 +47,14 @@ final class MediaHost {
 		return running;
 	}
 
+	/** Stops the host, as when the media host can't be reached. */
+	static synchronized void stop() {
+		if (running != null) {
+			running.server.stop(0);
+			running = null;
+		}
+	}
+
 	private void handle(HttpExchange exchange) throws IOException {
 		String path = exchange.getRequestURI().getPath();
 		try {

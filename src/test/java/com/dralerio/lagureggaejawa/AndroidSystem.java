@@ -9,6 +9,8 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -31,6 +33,8 @@ final class AndroidSystem {
 	private int startId;
 
 	AndroidSystem() {
+		// each test has an application of its own, but LocalBroadcastManager would keep the first one's receivers
+		ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(TRACK_MILLIS, 0));
 		// asset tracks reach MediaPlayer and MediaMetadataRetriever as file descriptors, which Robolectric can't name
 		DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
