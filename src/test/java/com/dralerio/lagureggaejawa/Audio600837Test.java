@@ -18,7 +18,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
 
 import java.time.Duration;
 
@@ -150,6 +152,29 @@ public class Audio600837Test {
 		playFor(AndroidSystem.TRACK_MILLIS);
 		assertEquals("Sunrise", playing());
 		assertTrue(system.audioService.isPlaying());
+	}
+
+	@Test
+	public void shuffleStillPlaysEachTrackOnce() {
+		tap(R.id.indicator_shuffle);
+		tapRow(0);
+		java.util.Set<String> played = new java.util.HashSet<String>();
+		for (int i = 0; i < 3; i++) {
+			played.add(playing());
+			playFor(AndroidSystem.TRACK_MILLIS);
+		}
+		assertEquals(3, played.size());
+		assertTrue(system.audioService.isStopped());
+	}
+
+	@Test
+	public void aTrackThatWontPlayIsReported() throws Exception {
+		long offset = screen.getAssets().openFd("Audio600837/playlist_1/evening.wav").getStartOffset();
+		ShadowMediaPlayer.addException(DataSource.toDataSource("asset@" + offset), new java.io.IOException("unreadable"));
+		tapRow(1);
+		assertTrue(system.audioService.isStopped());
+		assertEquals(0, system.audioService.retryCount);
+		assertEquals("Unable to play Evening", text(R.id.track_title));
 	}
 
 	@Test
