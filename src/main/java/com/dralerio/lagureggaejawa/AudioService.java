@@ -48,7 +48,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 		postToInstance(playlist);
 	}
 
-	/** A playlist manager has expanded a playlist: the service plays it when it was waiting for it. */
+	/**
+	 * A playlist manager has expanded a playlist; it hands the playlist as it was before, which the service takes only
+	 * when it already holds the track the service waits for. The screen hands the service the expanded playlist.
+	 */
 	static void onPlaylistExpanded(Playlist playlist) {
 		postToInstance(playlist);
 	}
@@ -59,7 +62,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 			service.handler.post(new Runnable() {
 				@Override
 				public void run() {
-					if (service.autoPlay && playlist.id.equals(service.autoPlayPlaylistId)) {
+					// an unexpanded playlist does not hold the awaited track yet
+					if (service.autoPlay && playlist.id.equals(service.autoPlayPlaylistId)
+							&& playlist.size() > Math.max(service.autoPlayIndex, 0)) {
 						service.setPlaylist(playlist);
 					}
 				}
