@@ -120,7 +120,12 @@ public class AudioCacheMap {
 	/** Where the track's file lies while it downloads. */
 	String getPartialPath(String key) {
 		String path = getFilePath(key);
-		return path.length() > 0 ? path + ".part" : "";
+		return path.length() > 0 ? partialPath(path) : "";
+	}
+
+	/** Where a file of the cache lies while it downloads. */
+	static String partialPath(String path) {
+		return path + ".part";
 	}
 
 	/** Takes the other map's items, which replace those of the same key here. */

@@ -47,7 +47,7 @@ public class FileDownloader extends IntentService {
 			send(intent, "CANCELLED");
 			return;
 		}
-		File part = new File(toPath + ".part");
+		File part = new File(AudioCacheMap.partialPath(toPath));
 		try {
 			HttpURLConnection connection = (HttpURLConnection) new URL(fromUri).openConnection();
 			String accept = intent.getStringExtra(EXTRA + "ACCEPT_HEADER");
