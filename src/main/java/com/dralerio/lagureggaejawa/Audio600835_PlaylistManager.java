@@ -208,6 +208,7 @@ public class Audio600835_PlaylistManager extends IntentService {
 								expander.author = pl.author;
 								expander.artwork = pl.artwork;
 								expander.category = pl.category;
+								expander.ownerClassName = pl.ownerClassName;
 								newPl = expander.addTracks(files, titles, descriptions, trackTypes).build();
 							}
 						}

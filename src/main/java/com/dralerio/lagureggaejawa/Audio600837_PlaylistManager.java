@@ -130,6 +130,7 @@ public class Audio600837_PlaylistManager extends IntentService {
 						expander.artwork = rawPlaylist.artwork;
 						expander.description = rawPlaylist.description;
 						expander.category = rawPlaylist.category;
+						expander.ownerClassName = rawPlaylist.ownerClassName;
 						playlist = expander.addTracks(files, titles, descriptions, trackTypes)
 								.build();
 					}

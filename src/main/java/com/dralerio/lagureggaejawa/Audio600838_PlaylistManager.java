@@ -388,6 +388,7 @@ public class Audio600838_PlaylistManager extends IntentService {
                             expander.artwork = loadedPlaylist.artwork;
                             expander.description = loadedPlaylist.description;
                             expander.category = loadedPlaylist.category;
+                            expander.ownerClassName = loadedPlaylist.ownerClassName;
 
                             expandedPlaylist =
 								expander.addTracks(

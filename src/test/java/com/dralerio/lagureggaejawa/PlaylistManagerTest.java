@@ -3,7 +3,9 @@ package com.dralerio.lagureggaejawa;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Notification;
 import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -119,6 +121,20 @@ public class PlaylistManagerTest {
 		system.run();
 		assertEquals("[PLAYLIST_EXPANDED, PLAYLIST_SAVED]", broadcasts.subList(0, 2).toString());
 		assertTrue(savedPlaylist().length() > 0);
+	}
+
+	@Test
+	public void theNotificationOpensTheScreenAfterExpandingAndAfterLoadingTheSavedFile() {
+		for (int start = 0; start < 2; start++) {
+			Audio600838 screen = openScreen();
+			((RecyclerView) screen.findViewById(R.id.recycler)).getChildAt(1).performClick();
+			system.run();
+			Notification notification = shadowOf(system.audioService).getLastForegroundNotification();
+			Intent opened = shadowOf(notification.contentIntent).getSavedIntent();
+			assertEquals(Audio600838.class.getName(), opened.getComponent().getClassName());
+			assertTrue(opened.getBooleanExtra("fromNotification", false));
+		}
+		assertTrue(broadcasts.toString().contains("PLAYLIST_LOADED"));
 	}
 
 	@Test
