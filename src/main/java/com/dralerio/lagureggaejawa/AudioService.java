@@ -255,6 +255,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 			setState(PlayerState.Playing);
 			return;
 		}
+		if (playlist.shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
+			playlist.shuffle(); // the picked track plays first, then each other one once
+		}
 		startTrack();
 	}
 

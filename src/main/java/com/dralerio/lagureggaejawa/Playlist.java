@@ -163,8 +163,16 @@ public class Playlist {
 		}
 	}
 
+	/** Where the current track stands in the play order, which is the list's own order while shuffle is off. */
+	private int position() {
+		if (shuffleMode != ShuffleMode.SHUFFLE) {
+			resetOrder();
+		}
+		return order.indexOf(currentIndex);
+	}
+
 	private int step(int direction) {
-		int position = order.indexOf(currentIndex) + direction;
+		int position = position() + direction;
 		return (position + order.size()) % order.size();
 	}
 
@@ -186,7 +194,7 @@ public class Playlist {
 		if (reason == AdvanceReason.COMPLETED && repeatMode == RepeatMode.ONE_TRACK) {
 			return true;
 		}
-		int position = order.indexOf(currentIndex) + 1;
+		int position = position() + 1;
 		if (position >= order.size() && reason == AdvanceReason.COMPLETED && repeatMode == RepeatMode.OFF) {
 			return false;
 		}

@@ -155,15 +155,26 @@ public class Audio600837Test {
 	}
 
 	@Test
-	public void shuffleStillPlaysEachTrackOnce() {
+	public void shufflePlaysAPickedTrackFirstThenEachOtherOnceAndOffPlaysTheListsOrder() {
+		String[] titles = {"Sunrise", "Evening", "Reggae Jawa Radio"};
+		tap(R.id.indicator_shuffle);
+		for (int row = 0; row < 3; row++) {
+			tapRow(row);
+			assertEquals(titles[row], playing());
+			java.util.Set<String> played = new java.util.HashSet<String>();
+			for (int i = 0; i < 3; i++) {
+				played.add(playing());
+				playFor(AndroidSystem.TRACK_MILLIS);
+			}
+			assertEquals(3, played.size());
+			assertTrue(system.audioService.isStopped());
+		}
 		tap(R.id.indicator_shuffle);
 		tapRow(0);
-		java.util.Set<String> played = new java.util.HashSet<String>();
-		for (int i = 0; i < 3; i++) {
-			played.add(playing());
+		for (String title : titles) {
+			assertEquals(title, playing());
 			playFor(AndroidSystem.TRACK_MILLIS);
 		}
-		assertEquals(3, played.size());
 		assertTrue(system.audioService.isStopped());
 	}
 
