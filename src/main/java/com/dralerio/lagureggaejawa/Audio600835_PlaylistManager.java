@@ -19,8 +19,8 @@ public class Audio600835_PlaylistManager extends IntentService {
 	static final String EXTRA_STATUS = "com.example.lagureggaejawa.PlaylistManager.extra.STATUS";
 	static final String EXTRA_FILES_RES_ID = "com.example.lagureggaejawa.PlaylistManager.extra.FILES_RES_ID";
 	static final String EXTRA_TITLES_RES_ID = "com.example.lagureggaejawa.PlaylistManager.extra.TITLES_RES_ID";
-	private static final String EXTRA_DESCRIPTIONS_RES_ID = "com.example.lagureggaejawa.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
-	private static final String EXTRA_TRACK_TYPES_RES_ID = "com.example.lagureggaejawa.PlaylistManager.extra.TRACK_TYPES_RES_ID";
+	static final String EXTRA_DESCRIPTIONS_RES_ID = "com.example.lagureggaejawa.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
+	static final String EXTRA_TRACK_TYPES_RES_ID = "com.example.lagureggaejawa.PlaylistManager.extra.TRACK_TYPES_RES_ID";
 	static final String EXTRA_SAVE_AFTER_EXPANDING = "com.example.lagureggaejawa.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
 	static final String BROADCAST_PLAYLIST_SAVED = getPrefix() + "broadcast.PLAYLIST_SAVED";
 	static final String BROADCAST_PLAYLIST_LOADED = getPrefix() + "broadcast.PLAYLIST_LOADED";
@@ -74,7 +74,8 @@ public class Audio600835_PlaylistManager extends IntentService {
 						AudioService.onPlaylistLoaded(pl);
 					} else
 						setStatus(PlaylistManagerStatus.STALE);
-				}
+				} else if (loader.hasFailed())
+					setStatus(PlaylistManagerStatus.ERROR_LOADING);
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistManagerStatus.NOT_FOUND);
 			} catch (IOException e) {
@@ -221,7 +222,7 @@ public class Audio600835_PlaylistManager extends IntentService {
 					}
 					if (newPl != null) {
 						setStatus(PlaylistManagerStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(pl);
+						AudioService.onPlaylistExpanded(newPl);
 						if (newPl != null) {
 							// Send intent to signal expanding completed.
 							Intent broadCastIntent = new Intent();

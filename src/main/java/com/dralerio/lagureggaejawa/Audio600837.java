@@ -623,7 +623,7 @@ public class Audio600837 extends AndromoActivity implements View.OnClickListener
 			}
 		}
 
-		return getString(R.string.listening_to, listeningTo);
+		return listeningTo.length() > 0 ? getString(R.string.listening_to, listeningTo) : "";
 	}
 
 	private void setRingtoneWithPermission(int requestCode, int index) {
@@ -1722,7 +1722,7 @@ public class Audio600837 extends AndromoActivity implements View.OnClickListener
 
 						try {
 							String assetFilename = audioItem.uri;
-							String folder = playlist.folder;
+							String folder = playlist != null ? playlist.folder : null;
 
 							if (folder != null && !"".equals(folder)) {
 								assetFilename = folder + "/" + assetFilename;
@@ -1988,7 +1988,7 @@ public class Audio600837 extends AndromoActivity implements View.OnClickListener
 			cacheSyncTask = null;
 		}
 
-		if (serviceBound) {
+		if (serviceBound || bindPending) {
 			unbindService(serviceConnection);
 			serviceBound = false;
 			bindPending = false;

@@ -143,7 +143,7 @@ public class Audio600837_PlaylistManager extends IntentService {
 			} else if (playlist != null) {
 				setStatus(PlaylistManagerStatus.EXPANDED);
 
-				AudioService.onPlaylistExpanded(rawPlaylist);
+				AudioService.onPlaylistExpanded(playlist);
 
 				if (playlist != null) {
 					Intent i = new Intent();
@@ -241,6 +241,8 @@ public class Audio600837_PlaylistManager extends IntentService {
 			try {
 				final long now = System.currentTimeMillis();
 				loader.read(this, filename);
+				if (loader.hasFailed())
+					setStatus(PlaylistManagerStatus.ERROR_LOADING);
 				if (loader.isCancelled() || loader.hasFailed())
 					return playlist;
 				final long age = now - loader.timestamp;

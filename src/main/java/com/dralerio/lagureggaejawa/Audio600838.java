@@ -1478,7 +1478,7 @@ public class Audio600838 extends AndromoActivity
                         // Open the asset resource
                         try {
                             String urlStr = audioItem.uri;
-                            String basePath = playlist.folder;
+                            String basePath = (playlist != null) ? playlist.folder : null;
                             String assetPath = (basePath != null) && (!("").equals(basePath))
                                 ? basePath + "/" + urlStr
                                 : urlStr;
@@ -1737,7 +1737,7 @@ public class Audio600838 extends AndromoActivity
         }
 
         // Service no longer needed
-        if (serviceBound) {
+        if (serviceBound || serviceBindPending) {
             // Disconnect from the service
             unbindService(audioConnection);
             serviceBound = false;
@@ -2192,7 +2192,7 @@ public class Audio600838 extends AndromoActivity
             }
         }
 
-        return getString(R.string.listening_to, trackDescription);
+        return trackDescription.length() > 0 ? getString(R.string.listening_to, trackDescription) : "";
     }
 
     private void setTrackTitle(String title) {

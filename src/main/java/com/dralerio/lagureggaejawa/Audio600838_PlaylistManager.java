@@ -67,6 +67,10 @@ public class Audio600838_PlaylistManager extends IntentService {
 
                 }
 
+                else if (storage.hasFailed()) {
+                    setStatus(PlaylistManagerStatus.ERROR_LOADING);
+                }
+
             }
 
             catch (FileNotFoundException e) {
@@ -410,7 +414,7 @@ public class Audio600838_PlaylistManager extends IntentService {
                 if (expandedPlaylist != null) {
 
                     setStatus(PlaylistManagerStatus.EXPANDED);
-                    AudioService.onPlaylistExpanded(loadedPlaylist);
+                    AudioService.onPlaylistExpanded(expandedPlaylist);
 
                     if (expandedPlaylist != null) {
 

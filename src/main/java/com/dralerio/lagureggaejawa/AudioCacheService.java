@@ -293,6 +293,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         lastChangeTime = System.currentTimeMillis();
                         broadcastLoaded(filename);
                         loadingFilename = "";
+                    } else if (filename.equals(loadingFilename)) {
+                        loadingFilename = "";
                     }
                 }
             } else if ("com.exampledev.lagureggaejawa.AudioCacheLoader.broadcast.CANCELLED".equals(action)) {
@@ -438,7 +440,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         final Intent errorIntent = new Intent();
                         errorIntent.setAction("com.exampledev.lagureggaejawa.AudioCache.broadcast.ERROR");
                         errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        errorIntent.putExtra("com.exampledev.lagureggaejawa.extra.FILE", errorMessage);
+                        errorIntent.putExtra("com.exampledev.lagureggaejawa.extra.ERROR_MESSAGE", errorMessage);
+                        errorIntent.putExtra("com.exampledev.lagureggaejawa.extra.FILE", fromUri);
                         localBroadcastManager.sendBroadcast(errorIntent);
                     } else {
                         broadcastError();
@@ -760,9 +763,11 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         final Notification notification = getNotificationBuilder().setContentText("").build();
         showForeground(notification);
         if (cache == null) {
+            decrementForeground();
             return false;
         }
         if (fromUri == null || fromUri.length() <= 0) {
+            decrementForeground();
             return false;
         }
         if (!overwrite && cache.isCached(fromUri)) {
@@ -771,10 +776,12 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             if (file.exists()) {
                 cache.setStatus(fromUri, CacheItem.CacheState.READY);
                 broadcastAlreadyInCache(fromUri, path);
+                decrementForeground();
                 return true;
             }
         }
         if (!ConnectivityUtils.isConnected()) {
+            decrementForeground();
             return false;
         }
         cache.setStatus(fromUri, CacheItem.CacheState.QUEUED);

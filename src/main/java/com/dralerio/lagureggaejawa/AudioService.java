@@ -48,10 +48,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 		postToInstance(playlist);
 	}
 
-	/**
-	 * A playlist manager has expanded a playlist; it hands the playlist as it was before, which the service takes only
-	 * when it already holds the track the service waits for. The screen hands the service the expanded playlist.
-	 */
+	/** A playlist manager has expanded a playlist: the service plays it when it was waiting for it. */
 	static void onPlaylistExpanded(Playlist playlist) {
 		postToInstance(playlist);
 	}
@@ -62,7 +59,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 			service.handler.post(new Runnable() {
 				@Override
 				public void run() {
-					// an unexpanded playlist does not hold the awaited track yet
+					// a playlist that does not hold the awaited track is not taken
 					if (service.autoPlay && playlist.id.equals(service.autoPlayPlaylistId)
 							&& playlist.size() > Math.max(service.autoPlayIndex, 0)) {
 						service.setPlaylist(playlist);
@@ -276,8 +273,11 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 				String folder = playlist.folder;
 				AssetFileDescriptor fd = getAssets().openFd(folder != null && folder.length() > 0
 						? folder + "/" + currentItem.uri : currentItem.uri);
-				player.setDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength());
-				fd.close();
+				try {
+					player.setDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength());
+				} finally {
+					fd.close();
+				}
 			} else {
 				player.setDataSource(currentItem.uri);
 			}

@@ -39,6 +39,10 @@ public class FileDownloader extends IntentService {
 	@Override
 	protected void onHandleIntent(Intent intent) {
 		if (intent == null || ACTION_CANCEL.equals(intent.getAction())) {
+			if (intent != null) {
+				// the downloads queued before this cancel are done: a mark that none of them took is stale
+				cancelled.remove(intent.getStringExtra(EXTRA + "FROM_URI"));
+			}
 			return;
 		}
 		String fromUri = intent.getStringExtra(EXTRA + "FROM_URI");

@@ -82,6 +82,8 @@ public class AudioCacheTest {
 		assertEquals(MediaHost.wav("harbour", 2).length, new File(cache.getFilePath(TRACK)).length());
 		assertEquals("[STATUS_CHANGE QUEUED, STATUS_CHANGE DOWNLOADING, STATUS_CHANGE DOWNLOADED, DOWNLOADED]",
 				broadcasts.subList(0, 4).toString());
+		assertTrue(cache.download(TRACK, false, false, null));
+		assertTrue("a track already in the cache leaves no download notification", shadowOf(cache).isForegroundStopped());
 	}
 
 	@Test
@@ -97,9 +99,9 @@ public class AudioCacheTest {
 	public void aCancelledDownloadStops() {
 		cache.download(TRACK, false, false, null);
 		cache.cancelDownload(TRACK);
-		Intent download = shadowOf(system.app).getNextStartedService();
+		// the download is queued when the cancel comes
+		system.service(FileDownloader.class).onStartCommand(shadowOf(system.app).getNextStartedService(), 0, 0);
 		system.deliver(shadowOf(system.app).getNextStartedService());
-		system.deliver(download);
 		assertEquals(CacheItem.CacheState.CANCELLED, cache.getItem(TRACK).state);
 		assertFalse(cache.isCached(TRACK));
 	}
@@ -148,6 +150,7 @@ public class AudioCacheTest {
 		ConnectivityManager manager = (ConnectivityManager) system.app.getSystemService(Context.CONNECTIVITY_SERVICE);
 		shadowOf(manager).setActiveNetworkInfo(null);
 		assertFalse(cache.download(TRACK, false, false, null));
+		assertTrue("a refused download leaves no download notification", shadowOf(cache).isForegroundStopped());
 	}
 
 	@Test

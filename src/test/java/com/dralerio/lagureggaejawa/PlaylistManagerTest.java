@@ -171,7 +171,11 @@ public class PlaylistManagerTest {
 		assertTrue(fresh.audioService.isPlaying());
 	}
 
-	private void runManager(String prefix, String extra, Class<?> manager) {
+	/** Expands, saves and loads the list; a service that waits for its last track plays it once the list is expanded. */
+	private void runManager(String prefix, String extra, Class<?> manager, String playlistId) {
+		system.deliver(new Intent("com.dralerio.lagureggaejawa.audio.action.PLAY", null, system.app, AudioService.class)
+				.putExtra("com.dralerio.lagureggaejawa.extra.TRACK_INDEX", 3)
+				.putExtra("com.dralerio.lagureggaejawa.extra.PLAYLIST_ID", playlistId));
 		Intent expand = new Intent(prefix + "action.EXPAND", null, system.app, manager)
 				.putExtra(extra + "FILES_RES_ID", R.array.Audio600838_track_files)
 				.putExtra(extra + "TITLES_RES_ID", R.array.Audio600838_track_titles)
@@ -179,6 +183,7 @@ public class PlaylistManagerTest {
 				.putExtra(extra + "TRACK_TYPES_RES_ID", R.array.Audio600838_track_types)
 				.putExtra(extra + "FILENAME", "list.json").putExtra(extra + "SAVE_AFTER_EXPANDING", true);
 		system.deliver(expand);
+		assertEquals("Session Two", system.audioService.getCurrentItem().title);
 		system.deliver(new Intent(prefix + "action.LOAD", null, system.app, manager).putExtra(extra + "FILENAME", "list.json"));
 		assertEquals("[PLAYLIST_EXPANDED, PLAYLIST_SAVED, PLAYLIST_LOADED]", broadcasts.toString());
 	}
@@ -188,7 +193,7 @@ public class PlaylistManagerTest {
 		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(system.app);
 		builder.name = "Audio600837/playlist_1";
 		Audio600837_PlaylistManager.setCurrentPlaylist(builder.build());
-		runManager(Audio600837_PlaylistManager.getKeyPrefix(), EXTRA, Audio600837_PlaylistManager.class);
+		runManager(Audio600837_PlaylistManager.getKeyPrefix(), EXTRA, Audio600837_PlaylistManager.class, builder.name);
 		assertEquals(4, Audio600837_PlaylistManager.getCurrentPlaylist().size());
 	}
 
@@ -198,7 +203,23 @@ public class PlaylistManagerTest {
 		builder.name = "Audio600835/playlist";
 		Audio600835_PlaylistManager.setLoadedPlaylist(builder.build());
 		runManager(Audio600835_PlaylistManager.getPrefix(), "com.example.lagureggaejawa.PlaylistManager.extra.",
-				Audio600835_PlaylistManager.class);
+				Audio600835_PlaylistManager.class, builder.name);
 		assertEquals(4, Audio600835_PlaylistManager.getLoadedPlaylist().size());
+	}
+
+	@Test
+	public void audio600838sManagerHandsTheServiceTheExpandedList() {
+		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(system.app);
+		builder.name = "Audio600838/playlist_2";
+		Audio600838_PlaylistManager.setLoadedPlaylist(builder.build());
+		runManager(Audio600838_PlaylistManager.getActionPrefix(), EXTRA, Audio600838_PlaylistManager.class, builder.name);
+	}
+
+	@Test
+	public void anUnreadableSavedListIsAnErrorNotALoad() throws Exception {
+		Files.write(new File(system.app.getFilesDir(), "list.json").toPath(), "{".getBytes(StandardCharsets.UTF_8));
+		system.deliver(Audio600837_PlaylistManager.createLoadIntent(system.app, "list.json"));
+		assertEquals("[PLAYLIST_NOT_LOADED ERROR_LOADING]", broadcasts.toString());
+		assertEquals(PlaylistManagerStatus.ERROR_LOADING, Audio600837_PlaylistManager.readStatus(system.app));
 	}
 }

@@ -93,6 +93,24 @@ public class RingtoneAndShareTest {
 	}
 
 	@Test
+	public void aTrackThatCanNotBeFetchedLeavesNoSoundEntry() throws Exception {
+		MediaHost.start();
+		Audio600838 remote = Robolectric.buildActivity(Audio600838.class).setup().get();
+		system.run();
+		MediaHost.stop();
+		try {
+			RoboMenuItem item = new RoboMenuItem(1);
+			item.setGroupId(2);
+			remote.onContextItemSelected(item);
+			system.run();
+		} finally {
+			MediaHost.start();
+		}
+		Cursor rows = remote.getContentResolver().query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, null, null, null, null);
+		assertEquals(0, rows.getCount());
+	}
+
+	@Test
 	public void aLiveStreamIsNoSound() {
 		pick(1, 2);
 		assertEquals("A live stream can't be set as ringtone", ShadowToast.getTextOfLatestToast());

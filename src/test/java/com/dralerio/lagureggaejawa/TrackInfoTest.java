@@ -1,12 +1,14 @@
 package com.dralerio.lagureggaejawa;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
 import android.media.MediaMetadataRetriever;
+import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
@@ -18,9 +20,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
@@ -126,6 +130,23 @@ public class TrackInfoTest {
 		Dialog dialog = trackInfo(screen, 1);
 		assertEquals("Harbour Songs", text(dialog, R.id.album_text));
 		assertEquals("A song from the harbour", text(dialog, R.id.description_text));
+	}
+
+	@Test
+	public void aScreenRestoredWhileItsListLoadsShowsTheAssetWithoutTags() {
+		ShadowPausedAsyncTask.overrideExecutor(task -> { }); // the asset's tags are still being read when the screen turns
+		ActivityController<Audio600838> controller = Robolectric.buildActivity(Audio600838.class).setup();
+		system.run();
+		RoboMenuItem item = new RoboMenuItem(0);
+		item.setGroupId(6);
+		controller.get().onContextItemSelected(item);
+		Bundle state = new Bundle();
+		controller.saveInstanceState(state);
+		Audio600838 restored = Robolectric.buildActivity(Audio600838.class).setup(state).get();
+		restored.showDialog(3); // Android restores the progress dialog; Robolectric keeps no managed dialogs, so show it
+		shadowOf(Looper.getMainLooper()).idle();
+		assertNull(restored.pendingItem);
+		assertEquals("Sunrise", text(ShadowDialog.getLatestDialog(), R.id.title_text));
 	}
 
 	@Test
