@@ -38,11 +38,12 @@ public class FileDownloader extends IntentService {
 
 	@Override
 	protected void onHandleIntent(Intent intent) {
-		if (intent == null || ACTION_CANCEL.equals(intent.getAction())) {
-			if (intent != null) {
-				// the downloads queued before this cancel are done: a mark that none of them took is stale
-				cancelled.remove(intent.getStringExtra(EXTRA + "FROM_URI"));
-			}
+		if (intent == null) {
+			return;
+		}
+		if (ACTION_CANCEL.equals(intent.getAction())) {
+			// the downloads queued before this cancel are done: a mark that none of them took is stale
+			cancelled.remove(intent.getStringExtra(EXTRA + "FROM_URI"));
 			return;
 		}
 		String fromUri = intent.getStringExtra(EXTRA + "FROM_URI");

@@ -48,22 +48,13 @@ public class SetRingtoneService extends IntentService {
 			if (uri == null) {
 				throw new IOException("The MediaStore did not take " + name);
 			}
-			try {
-				InputStream in = item.isAsset()
-						? getAssets().open(folder != null && folder.length() > 0 ? folder + "/" + item.uri : item.uri)
-						: new URL(item.uri).openStream();
-				try {
-					OutputStream out = getContentResolver().openOutputStream(uri);
-					try {
-						byte[] buffer = new byte[8192];
-						for (int n; (n = in.read(buffer)) > 0; ) {
-							out.write(buffer, 0, n);
-						}
-					} finally {
-						out.close();
-					}
-				} finally {
-					in.close();
+			try (InputStream in = item.isAsset()
+					? getAssets().open(folder != null && folder.length() > 0 ? folder + "/" + item.uri : item.uri)
+					: new URL(item.uri).openStream();
+					OutputStream out = getContentResolver().openOutputStream(uri)) {
+				byte[] buffer = new byte[8192];
+				for (int n; (n = in.read(buffer)) > 0; ) {
+					out.write(buffer, 0, n);
 				}
 			} catch (IOException | RuntimeException e) {
 				getContentResolver().delete(uri, null, null); // a track that was not copied leaves no sound entry
