@@ -111,8 +111,8 @@ public class Audio600837 extends AndromoActivity implements View.OnClickListener
 	private final static String AUTOPLAY_TRACK_KEY = "AutoPlayTrack";
 	private final static String PLAYLIST_KEY = "Audio600837/" + PLAYLIST_TAG;
 
-	private final static int TRACK_INFO_DIALOG = 2;
-	private final static int GET_TRACK_INFO_DIALOG = 3;
+	final static int TRACK_INFO_DIALOG = 2;
+	final static int GET_TRACK_INFO_DIALOG = 3;
 
 	private final static String FILES_KEY = "com.dralerio.lagureggaejawa.PlaylistManager.extra.FILES_RES_ID";
 	private final static String TITLES_KEY = "com.dralerio.lagureggaejawa.PlaylistManager.extra.TITLES_RES_ID";
@@ -549,19 +549,19 @@ public class Audio600837 extends AndromoActivity implements View.OnClickListener
 		}
 	});
 
-	static void access$3300(Audio600837 audio, AudioItem audioItem, StreamInfo metadata) {
+	static void showStreamInfo(Audio600837 audio, AudioItem audioItem, StreamInfo metadata) {
 		audio.showTrackInfo(audioItem, metadata);
 	}
 
-	static void access$5100(Audio600837 audio) {
+	static void resetTrackInfoScroll(Audio600837 audio) {
 		audio.trackInfoScrollY = 0;
 	}
 
-	static void access$5300(Audio600837 audio) {
+	static void clearPendingItem(Audio600837 audio) {
 		audio.pendingTrackInfoItem = null;
 	}
 
-	static void access$5500(Audio600837 audio) {
+	static void clearInfoTask(Audio600837 audio) {
 		audio.trackInfoTask = null;
 	}
 
@@ -1705,7 +1705,7 @@ public class Audio600837 extends AndromoActivity implements View.OnClickListener
 
 					pendingTrackInfoItem = audioItem;
 
-					Audio600837Closure16 callback = new Audio600837Closure16(this, audioItem);
+					Audio600837StreamInfoListener callback = new Audio600837StreamInfoListener(this, audioItem);
 					StreamInfoTask fetchTask = new StreamInfoTask(callback);
 
 					trackInfoTask = fetchTask;
@@ -1713,7 +1713,7 @@ public class Audio600837 extends AndromoActivity implements View.OnClickListener
 				} else {
 					pendingTrackInfoItem = audioItem;
 
-					Audio600837Closure17 callback = new Audio600837Closure17(this, audioItem);
+					Audio600837AlbumInfoListener callback = new Audio600837AlbumInfoListener(this, audioItem);
 
 					if (audioItem.isAsset()) {
 						AssetInfoTask assetTask = new AssetInfoTask(callback);
@@ -1737,7 +1737,7 @@ public class Audio600837 extends AndromoActivity implements View.OnClickListener
 							pendingTrackInfoItem = null;
 
 							if (handler != null) {
-								handler.post(new Audio600837Closure18(this, audioItem));
+								handler.post(new Audio600837TrackInfoWithoutTags(this, audioItem));
 							}
 						}
 					} else {
@@ -1749,7 +1749,7 @@ public class Audio600837 extends AndromoActivity implements View.OnClickListener
 				}
 			} else {
 				if (handler != null) {
-					handler.post(new Audio600837Closure19(this));
+					handler.post(new Audio600837TrackInfoError(this));
 				}
 			}
 		}

@@ -266,19 +266,19 @@ public class Audio600838 extends AndromoActivity
         }
     };
 
-    static void access$3300(Audio600838 audio, AudioItem item, StreamInfo streamInfo) {
+    static void showStreamInfo(Audio600838 audio, AudioItem item, StreamInfo streamInfo) {
         audio.showTrackInfo(item, streamInfo);
     }
 
-    static void access$5100(Audio600838 audio) {
+    static void resetTrackInfoScroll(Audio600838 audio) {
         audio.trackInfoScrollY = 0;
     }
 
-    static void access$5300(Audio600838 audio) {
+    static void clearPendingItem(Audio600838 audio) {
         audio.pendingItem = null;
     }
 
-    static void access$5500(Audio600838 audio) {
+    static void clearInfoTask(Audio600838 audio) {
         audio.metadataTask = null;
     }
 
@@ -1461,14 +1461,14 @@ public class Audio600838 extends AndromoActivity
                     }
                     this.pendingItem = audioItem;
 
-                    Audio600838Closure16 callback = new Audio600838Closure16(this, audioItem);
+                    Audio600838StreamInfoListener callback = new Audio600838StreamInfoListener(this, audioItem);
                     StreamInfoTask task = new StreamInfoTask(callback);
                     metadataTask = task;
                     task.execute(new String[]{audioItem.uri});
                 } else {
                     this.pendingItem = audioItem;
 
-                    Audio600838Closure17 callback = new Audio600838Closure17(this, audioItem);
+                    Audio600838AlbumInfoListener callback = new Audio600838AlbumInfoListener(this, audioItem);
 
                     if (audioItem.isAsset()) {
                         // Local asset track
@@ -1491,7 +1491,7 @@ public class Audio600838 extends AndromoActivity
                             // Hide dialog and clear pending item
                             this.pendingItem = null;
                             if (handler != null) {
-                                handler.post(new Audio600838Closure18(this, audioItem));
+                                handler.post(new Audio600838TrackInfoWithoutTags(this, audioItem));
                             }
                         }
                     } else {
@@ -1503,7 +1503,7 @@ public class Audio600838 extends AndromoActivity
                 }
             } else {
                 if (handler != null) {
-                    handler.post(new Audio600838Closure19(this));
+                    handler.post(new Audio600838TrackInfoError(this));
                 }
             }
         }

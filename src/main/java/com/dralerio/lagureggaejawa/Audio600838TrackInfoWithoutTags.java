@@ -1,10 +1,10 @@
 package com.dralerio.lagureggaejawa;
 
-final class Audio600838Closure18 implements Runnable {
+final class Audio600838TrackInfoWithoutTags implements Runnable {
 	final Audio600838 owner;
 	final AudioItem item;
 	
-	Audio600838Closure18(Audio600838 audio, AudioItem audioitem) {
+	Audio600838TrackInfoWithoutTags(Audio600838 audio, AudioItem audioitem) {
 		owner = audio;
 		item = audioitem;
 	}
@@ -12,15 +12,15 @@ final class Audio600838Closure18 implements Runnable {
 	@Override
 	public final void run() {
 		owner.removeDialog(3);
-		Audio600838.access$5300(owner);
-		Audio600838.access$5500(owner);
+		Audio600838.clearPendingItem(owner);
+		Audio600838.clearInfoTask(owner);
 		owner.trackInfoTitle = item.title;
 		owner.trackInfoArtist = "";
 		owner.trackInfoAlbum = "";
 		owner.trackInfoYear = "";
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		Audio600838.access$5100(owner);
+		Audio600838.resetTrackInfoScroll(owner);
 		owner.showingTrackInfo = true;
 		owner.showDialog(2);
 	}

@@ -1,18 +1,18 @@
 package com.dralerio.lagureggaejawa;
 
-final class Audio600837Closure17 implements AlbumInfoListener {
+final class Audio600837AlbumInfoListener implements AlbumInfoListener {
     final Audio600837 activity;
     final AudioItem item;
 
-    Audio600837Closure17(Audio600837 activity, AudioItem item) {
+    Audio600837AlbumInfoListener(Audio600837 activity, AudioItem item) {
         this.activity = activity;
         this.item = item;
     }
 
     @Override
     public final void onLoaded(AlbumInfo trackInfo) {
-        this.activity.removeDialog(3);
-        Audio600837.access$5300(this.activity);
+        this.activity.removeDialog(Audio600837.GET_TRACK_INFO_DIALOG);
+        Audio600837.clearPendingItem(this.activity);
         this.activity.trackInfoTitle = this.item.title;
         if (trackInfo != null) {
             this.activity.trackInfoArtist = trackInfo.artist;
@@ -25,9 +25,9 @@ final class Audio600837Closure17 implements AlbumInfoListener {
         }
         this.activity.trackInfoShoutcast = "";
         this.activity.trackInfoDescription = this.item.description;
-        Audio600837.access$5100(this.activity);
+        Audio600837.resetTrackInfoScroll(this.activity);
         this.activity.showingTrackInfo = true;
-        Audio600837.access$5500(this.activity);
-        this.activity.showDialog(2);
+        Audio600837.clearInfoTask(this.activity);
+        this.activity.showDialog(Audio600837.TRACK_INFO_DIALOG);
     }
 }

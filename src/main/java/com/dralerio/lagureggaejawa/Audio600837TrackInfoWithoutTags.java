@@ -1,28 +1,28 @@
 package com.dralerio.lagureggaejawa;
 
-final class Audio600837Closure18 implements Runnable {
+final class Audio600837TrackInfoWithoutTags implements Runnable {
     final Audio600837 activity;
     final AudioItem item;
 
-    Audio600837Closure18(Audio600837 activity, AudioItem item) {
+    Audio600837TrackInfoWithoutTags(Audio600837 activity, AudioItem item) {
         this.activity = activity;
         this.item = item;
     }
 
     @Override
     public final void run() {
-        this.activity.removeDialog(3);
-        Audio600837.access$5300(this.activity);
-        Audio600837.access$5500(this.activity);
+        this.activity.removeDialog(Audio600837.GET_TRACK_INFO_DIALOG);
+        Audio600837.clearPendingItem(this.activity);
+        Audio600837.clearInfoTask(this.activity);
         this.activity.trackInfoTitle = this.item.title;
         this.activity.trackInfoArtist = "";
         this.activity.trackInfoAlbum = "";
         this.activity.trackInfoYear = "";
         this.activity.trackInfoShoutcast = "";
         this.activity.trackInfoDescription = this.item.description;
-        Audio600837.access$5100(this.activity);
+        Audio600837.resetTrackInfoScroll(this.activity);
         this.activity.showingTrackInfo = true;
-        this.activity.showDialog(2);
+        this.activity.showDialog(Audio600837.TRACK_INFO_DIALOG);
     }
 
 }

@@ -1,10 +1,10 @@
 package com.dralerio.lagureggaejawa;
 
-final class Audio600838Closure17 implements AlbumInfoListener {
+final class Audio600838AlbumInfoListener implements AlbumInfoListener {
 	final Audio600838 owner;
 	final AudioItem item;
 	
-	Audio600838Closure17(Audio600838 audio, AudioItem audioitem) {
+	Audio600838AlbumInfoListener(Audio600838 audio, AudioItem audioitem) {
 		owner = audio;
 		item = audioitem;
 	}
@@ -12,7 +12,7 @@ final class Audio600838Closure17 implements AlbumInfoListener {
 	@Override
 	public final void onLoaded(AlbumInfo albuminfo) {
 		owner.removeDialog(3);
-		Audio600838.access$5300(owner);
+		Audio600838.clearPendingItem(owner);
 		owner.trackInfoTitle = item.title;
 		if(albuminfo != null) {
 			owner.trackInfoArtist = albuminfo.artist;
@@ -25,9 +25,9 @@ final class Audio600838Closure17 implements AlbumInfoListener {
 		}
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		Audio600838.access$5100(owner);
+		Audio600838.resetTrackInfoScroll(owner);
 		owner.showingTrackInfo = true;
-		Audio600838.access$5500(owner);
+		Audio600838.clearInfoTask(owner);
 		owner.showDialog(2);
 	}
 }
