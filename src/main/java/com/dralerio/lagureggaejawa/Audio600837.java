@@ -535,7 +535,7 @@ public class Audio600837 extends AndromoActivity implements View.OnClickListener
 		@Override
 		public final void onServiceDisconnected(ComponentName componentName) {
 			Audio600837.this.cacheBound = false;
-			Audio600837.this.pendingMetadataTask = null;
+			Audio600837.this.cacheApi = null;
 		}
 	};
 
@@ -934,7 +934,7 @@ public class Audio600837 extends AndromoActivity implements View.OnClickListener
 								String listeningTo = getListeningToText(audioItem);
 
 								if (listeningTo.length() == 0) {
-									listeningTo = getString(R.string.listening_to, ResourceUtils.getAppName(this, themeColor));
+									listeningTo = getString(R.string.listening_to, ResourceUtils.getAppName(this, themeId));
 								}
 
 								intent = new Intent(Intent.ACTION_SEND);
@@ -1206,8 +1206,8 @@ public class Audio600837 extends AndromoActivity implements View.OnClickListener
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 
-		if (themeColor == -1) {
-			themeColor = ResourceUtils.getThemeId(this);
+		if (themeId == -1) {
+			themeId = ResourceUtils.getThemeId(this);
 		}
 
 		boolean loadingTrackInfo = false;
@@ -1474,7 +1474,7 @@ public class Audio600837 extends AndromoActivity implements View.OnClickListener
 				}
 
 				if (listeningTo.length() == 0) {
-					listeningTo = getString(R.string.listening_to, ResourceUtils.getAppName(this, themeColor));
+					listeningTo = getString(R.string.listening_to, ResourceUtils.getAppName(this, themeId));
 				}
 
 				Intent intent = new Intent(Intent.ACTION_SEND);
@@ -1914,7 +1914,7 @@ public class Audio600837 extends AndromoActivity implements View.OnClickListener
 	@Override
 	public void onStart() {
 		super.onStart();
-		streamType = PodcastPreferences.getPlayerType(this);
+		playerType = PodcastPreferences.getPlayerType(this);
 
 		if (!serviceBound) {
 			if (!bindPending) {
@@ -2843,7 +2843,7 @@ public class Audio600837 extends AndromoActivity implements View.OnClickListener
 
 	// The current playlist.
 	private Playlist playlist;
-	private AudioCacheApi pendingMetadataTask;
+	private AudioCacheApi cacheApi;
 
 	private SeekBar seekBar;
 	private TextView currentTimeView;
@@ -2854,8 +2854,8 @@ public class Audio600837 extends AndromoActivity implements View.OnClickListener
 	private ImageButton playButton;
 	private ImageButton pauseButton;
 
-	int themeColor = -1;
-	private PlayerType streamType = PlayerType.STREAM;
+	int themeId = -1;
+	private PlayerType playerType = PlayerType.STREAM;
 	private Toast statusToast = null;
 
 	private int activeColor = -536870913;

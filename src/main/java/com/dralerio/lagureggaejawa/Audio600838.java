@@ -58,7 +58,7 @@ public class Audio600838 extends AndromoActivity
     implements View.OnClickListener,
                PlaylistAdapter.ItemClickListener,
                PlaylistAdapter.ContextMenuListener {
-    private static AndromoActivity.ParentChecker sThemeChecker = new AndromoActivity.ParentChecker();
+    private static AndromoActivity.ParentChecker sParentChecker = new AndromoActivity.ParentChecker();
     int themeId = -1;
     private static boolean sFirstRun = true;
 
@@ -73,8 +73,8 @@ public class Audio600838 extends AndromoActivity
     AudioItem pendingItem;
     InfoTask metadataTask;
 
-    private int pendingPermissionType = -1;
-    private int pendingRingtoneType = -1;
+    private int pendingRequestCode = -1;
+    private int pendingItemIndex = -1;
 
     private PlayerType playerType = PlayerType.STREAM;
 
@@ -146,7 +146,7 @@ public class Audio600838 extends AndromoActivity
 
     private AudioCacheService cacheService;
 
-    private AudioCacheApi trackInfoLoader;
+    private AudioCacheApi cacheApi;
 
     private ServiceConnection audioConnection = new ServiceConnection() {
         @Override
@@ -223,7 +223,7 @@ public class Audio600838 extends AndromoActivity
         @Override
         public void onServiceDisconnected(ComponentName className) {
             cacheServiceBound = false;
-            trackInfoLoader = null;
+            cacheApi = null;
         }
     };
 
@@ -768,7 +768,7 @@ public class Audio600838 extends AndromoActivity
 
     @Override
     protected boolean isParentReachable() {
-        return sThemeChecker.check(this, "material");
+        return sParentChecker.check(this, "material");
     }
 
     @Override
@@ -780,13 +780,13 @@ public class Audio600838 extends AndromoActivity
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (requestCode == 50) {
             if (canWriteSettings()) {
-                if ((pendingPermissionType != -1) && (pendingRingtoneType != -1)) {
+                if ((pendingRequestCode != -1) && (pendingItemIndex != -1)) {
                     // Retry the request
-                    requestRingtonePermission(pendingPermissionType, pendingRingtoneType);
+                    requestRingtonePermission(pendingRequestCode, pendingItemIndex);
                 }
             } else {
-                pendingPermissionType = -1;
-                pendingRingtoneType = -1;
+                pendingRequestCode = -1;
+                pendingItemIndex = -1;
             }
         }
 
@@ -1081,7 +1081,7 @@ public class Audio600838 extends AndromoActivity
                     .setView(trackInfoView)
                     .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
-                        public void onClick(DialogInterface arg0, int arg1) {
+                        public void onClick(DialogInterface dialogInterface, int buttonId) {
                             showingTrackInfo = false;
                         }
                     })
@@ -1232,9 +1232,9 @@ public class Audio600838 extends AndromoActivity
 
             case R.id.stop:
                 if (audioService != null) {
-                    Intent intent2 = new Intent(audioService.getStopAction(), null,
+                    Intent stopIntent = new Intent(audioService.getStopAction(), null,
                         this, audioService.getClass());
-                    startService(intent2);
+                    startService(stopIntent);
                 }
                 returnCode = true;
                 break;
@@ -1563,7 +1563,7 @@ public class Audio600838 extends AndromoActivity
                 // Ringtone request
                 if ((grantResults.length > 0)
                     && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-                    setAsRingtone(pendingRingtoneType, RingtoneManager.TYPE_RINGTONE);
+                    setAsRingtone(pendingItemIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             }
@@ -1572,7 +1572,7 @@ public class Audio600838 extends AndromoActivity
                 // Notification request
                 if ((grantResults.length > 0)
                     && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-                    setAsRingtone(pendingRingtoneType, RingtoneManager.TYPE_NOTIFICATION);
+                    setAsRingtone(pendingItemIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             }
@@ -1581,7 +1581,7 @@ public class Audio600838 extends AndromoActivity
                 // Alarm request
                 if ((grantResults.length > 0)
                     && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-                    setAsRingtone(pendingRingtoneType, RingtoneManager.TYPE_ALARM);
+                    setAsRingtone(pendingItemIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             }
@@ -1592,8 +1592,8 @@ public class Audio600838 extends AndromoActivity
         }
 
         // Reset the pending values
-        pendingPermissionType = -1;
-        pendingRingtoneType = -1;
+        pendingRequestCode = -1;
+        pendingItemIndex = -1;
     }
 
     @Override
@@ -1790,8 +1790,8 @@ public class Audio600838 extends AndromoActivity
 
     private void requestRingtonePermission(int requestType, int trackNumber) {
         // Store the request for later permission callback
-        pendingPermissionType = requestType;
-        pendingRingtoneType = trackNumber;
+        pendingRequestCode = requestType;
+        pendingItemIndex = trackNumber;
 
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
             != PackageManager.PERMISSION_GRANTED) {
@@ -1805,14 +1805,14 @@ public class Audio600838 extends AndromoActivity
                                 case DialogInterface.BUTTON_POSITIVE:
                                     ActivityCompat.requestPermissions(Audio600838.this, new String[]
                                             {Manifest.permission.WRITE_EXTERNAL_STORAGE},
-                                        pendingPermissionType);
+                                        pendingRequestCode);
                                     break;
 
                                 case DialogInterface.BUTTON_NEGATIVE:
                                 default:
                                     // Reset the pending values
-                                    pendingPermissionType = -1;
-                                    pendingRingtoneType = -1;
+                                    pendingRequestCode = -1;
+                                    pendingItemIndex = -1;
                                     break;
                             }
                         }
@@ -1821,8 +1821,8 @@ public class Audio600838 extends AndromoActivity
                         @Override
                         public void onCancel(DialogInterface dialogInterface) {
                             // Reset the pending values
-                            pendingPermissionType = -1;
-                            pendingRingtoneType = -1;
+                            pendingRequestCode = -1;
+                            pendingItemIndex = -1;
                         }
                     }
                 );
@@ -1853,15 +1853,15 @@ public class Audio600838 extends AndromoActivity
             }
 
             // Reset the pending values
-            pendingPermissionType = -1;
-            pendingRingtoneType = -1;
+            pendingRequestCode = -1;
+            pendingItemIndex = -1;
         }
     }
 
     private void requestWriteSettingsPermission(int requestType, int trackNumber) {
         // Store the request for later permission callback
-        pendingPermissionType = requestType;
-        pendingRingtoneType = trackNumber;
+        pendingRequestCode = requestType;
+        pendingItemIndex = trackNumber;
 
         showPermissionDialog(getString(R.string.write_settings_permission_request),
             new DialogInterface.OnClickListener() {
@@ -1877,8 +1877,8 @@ public class Audio600838 extends AndromoActivity
                         case DialogInterface.BUTTON_NEGATIVE:
                         default:
                             // Reset the pending values
-                            pendingPermissionType = -1;
-                            pendingRingtoneType = -1;
+                            pendingRequestCode = -1;
+                            pendingItemIndex = -1;
                             break;
                     }
                 }
@@ -1887,8 +1887,8 @@ public class Audio600838 extends AndromoActivity
                 @Override
                 public void onCancel(DialogInterface dialogInterface) {
                     // Reset the pending values
-                    pendingPermissionType = -1;
-                    pendingRingtoneType = -1;
+                    pendingRequestCode = -1;
+                    pendingItemIndex = -1;
                 }
             }
         );
