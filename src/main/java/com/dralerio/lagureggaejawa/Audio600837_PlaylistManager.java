@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
@@ -66,7 +67,7 @@ public class Audio600837_PlaylistManager extends IntentService {
 			setStatus(PlaylistManagerStatus.LOADING);
 			String filename = intent.getStringExtra(EXTRA_FILENAME);
 			// defaults to one day
-			long maxAgeMillisecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
+			long maxAgeMillisecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
 			if (filename == null || "".equals(filename)) {
 				setStatus(PlaylistManagerStatus.ERROR_LOADING);
 				broadcastError(filename, null);
@@ -190,7 +191,7 @@ public class Audio600837_PlaylistManager extends IntentService {
 
 	static PlaylistManagerStatus readStatus(ContextWrapper contextWrapper) {
 		PlaylistManagerStatus status = PlaylistManagerStatus.UNKNOWN;
-		SharedPreferences prefs = contextWrapper.getSharedPreferences(INTENT_PREFIX, 0);
+		SharedPreferences prefs = contextWrapper.getSharedPreferences(INTENT_PREFIX, Context.MODE_PRIVATE);
 		if (prefs == null)
 			return status;
 		if (prefs.contains(PREFS_STATUS_TAG)) {
@@ -310,7 +311,7 @@ public class Audio600837_PlaylistManager extends IntentService {
 	}
 	
 	private void saveStatusPref(String key, PlaylistManagerStatus value) {
-		SharedPreferences prefs = getSharedPreferences(INTENT_PREFIX, 0);
+		SharedPreferences prefs = getSharedPreferences(INTENT_PREFIX, Context.MODE_PRIVATE);
 		if (prefs == null)
 			return;
 		SharedPreferences.Editor editor = prefs.edit();

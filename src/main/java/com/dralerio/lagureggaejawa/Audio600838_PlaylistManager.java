@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
@@ -271,7 +272,7 @@ public class Audio600838_PlaylistManager extends IntentService {
 
             long maxAgeMilliSecs = intent.getLongExtra(
                     "com.dralerio.lagureggaejawa.PlaylistManager.extra.MAX_AGE_MILLISECS",
-                    (long) 1000 * ((long)60) * 60 * 24);
+                    DateUtils.DAY_IN_MILLIS);
 
             if (filename == null || "".equals(filename)) {
                 setStatus(PlaylistManagerStatus.ERROR_LOADING);
