@@ -341,18 +341,18 @@ public class Audio600838_PlaylistManager extends IntentService {
 
                 String loadedPlaylistId = loadedPlaylist.id;
 
-                int kFilesResId = intent.getIntExtra(
+                int filesResId = intent.getIntExtra(
                         "com.dralerio.lagureggaejawa.PlaylistManager.extra.FILES_RES_ID",
                         0);
 
-                int kTitlesResId = intent.getIntExtra(
+                int titlesResId = intent.getIntExtra(
                         "com.dralerio.lagureggaejawa.PlaylistManager.extra.TITLES_RES_ID", 0);
 
-                int kDescriptionsResId = intent.getIntExtra(
+                int descriptionsResId = intent.getIntExtra(
                         "com.dralerio.lagureggaejawa.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
                         0);
 
-                int kTrackTypesResId = intent.getIntExtra(
+                int trackTypesResId = intent.getIntExtra(
                         "com.dralerio.lagureggaejawa.PlaylistManager.extra.TRACK_TYPES_RES_ID",
                         0);
 
@@ -381,13 +381,13 @@ public class Audio600838_PlaylistManager extends IntentService {
 
                         if (expander != null) {
 
-							String kFileUrls[] = res.getStringArray(kFilesResId);
+							String fileUrls[] = res.getStringArray(filesResId);
 
-							String kTrackTitles[] = res.getStringArray(kTitlesResId);
+							String trackTitles[] = res.getStringArray(titlesResId);
 
-                            String kTrackDescriptions[] = res.getStringArray(kDescriptionsResId);
+                            String trackDescriptions[] = res.getStringArray(descriptionsResId);
 
-                            String kTrackTypes[] = res.getStringArray(kTrackTypesResId);
+                            String trackTypes[] = res.getStringArray(trackTypesResId);
 
                             expander.author = loadedPlaylist.author;
                             expander.artwork = loadedPlaylist.artwork;
@@ -397,7 +397,7 @@ public class Audio600838_PlaylistManager extends IntentService {
 
                             expandedPlaylist =
 								expander.addTracks(
-                                        kFileUrls, kTrackTitles, kTrackDescriptions, kTrackTypes)
+                                        fileUrls, trackTitles, trackDescriptions, trackTypes)
                                         .build();
 
                         }
