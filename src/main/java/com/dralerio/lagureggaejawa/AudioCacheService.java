@@ -57,13 +57,12 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         @Override
         public void onStatusChanged(String filename, CacheItem.CacheState status) {
             lastChangeTime = System.currentTimeMillis();
-            final AudioCacheService service = AudioCacheService.this;
             final Intent intent = new Intent();
             intent.setAction("com.exampledev.lagureggaejawa.AudioCache.broadcast.STATUS_CHANGE");
             intent.addCategory(Intent.CATEGORY_DEFAULT);
             intent.putExtra("com.exampledev.lagureggaejawa.extra.STATUS", status.name());
             intent.putExtra("com.exampledev.lagureggaejawa.extra.FILE", filename);
-            service.localBroadcastManager.sendBroadcast(intent);
+            localBroadcastManager.sendBroadcast(intent);
             if (statusListener != null) {
                 statusListener.onStatusChanged(filename, status);
             }
@@ -76,7 +75,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
     public AudioCacheService() {
         super();
-        cache = new AudioCacheMap(1024, deleteCallback);
+        cache = new AudioCacheMap(getDefaultCacheSize(), deleteCallback);
     }
 
     @Override
@@ -99,7 +98,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             notificationManager.createNotificationChannel(channel);
         }
         if (cache == null || cache == AudioCacheMap.NULL_CACHE) {
-            cache = new AudioCacheMap(1024, deleteCallback);
+            cache = new AudioCacheMap(getDefaultCacheSize(), deleteCallback);
         }
         cache.statusListener = statusBroadcaster;
         if (downloaderReceiver == null) {
@@ -115,36 +114,36 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             }
         }
         if (saverReceiver == null) {
-            final IntentFilter filter2 = new IntentFilter("com.exampledev.lagureggaejawa.AudioCacheSaver.broadcast.SAVED");
-            filter2.addAction("com.exampledev.lagureggaejawa.AudioCacheSaver.broadcast.CANCELLED");
-            filter2.addAction("com.exampledev.lagureggaejawa.AudioCacheSaver.broadcast.ERROR");
-            filter2.addCategory(Intent.CATEGORY_DEFAULT);
+            final IntentFilter saverFilter = new IntentFilter("com.exampledev.lagureggaejawa.AudioCacheSaver.broadcast.SAVED");
+            saverFilter.addAction("com.exampledev.lagureggaejawa.AudioCacheSaver.broadcast.CANCELLED");
+            saverFilter.addAction("com.exampledev.lagureggaejawa.AudioCacheSaver.broadcast.ERROR");
+            saverFilter.addCategory(Intent.CATEGORY_DEFAULT);
             saverReceiver = new AudioCacheSaverReceiver();
             if (saverReceiver != null) {
-                localBroadcastManager.registerReceiver(saverReceiver, filter2);
+                localBroadcastManager.registerReceiver(saverReceiver, saverFilter);
                 savingFilename = "";
             }
         }
         if (loaderReceiver == null) {
-            final IntentFilter filter2 = new IntentFilter("com.exampledev.lagureggaejawa.AudioCacheLoader.broadcast.LOADED");
-            filter2.addAction("com.exampledev.lagureggaejawa.AudioCacheLoader.broadcast.FILE_NOT_FOUND");
-            filter2.addAction("com.exampledev.lagureggaejawa.AudioCacheLoader.broadcast.CANCELLED");
-            filter2.addAction("com.exampledev.lagureggaejawa.AudioCacheLoader.broadcast.ERROR");
-            filter2.addCategory(Intent.CATEGORY_DEFAULT);
+            final IntentFilter loaderFilter = new IntentFilter("com.exampledev.lagureggaejawa.AudioCacheLoader.broadcast.LOADED");
+            loaderFilter.addAction("com.exampledev.lagureggaejawa.AudioCacheLoader.broadcast.FILE_NOT_FOUND");
+            loaderFilter.addAction("com.exampledev.lagureggaejawa.AudioCacheLoader.broadcast.CANCELLED");
+            loaderFilter.addAction("com.exampledev.lagureggaejawa.AudioCacheLoader.broadcast.ERROR");
+            loaderFilter.addCategory(Intent.CATEGORY_DEFAULT);
             loaderReceiver = new AudioCacheLoaderReceiver();
             if (loaderReceiver != null) {
-                localBroadcastManager.registerReceiver(loaderReceiver, filter2);
+                localBroadcastManager.registerReceiver(loaderReceiver, loaderFilter);
                 loadingFilename = "";
             }
         }
         if (updaterReceiver == null) {
-            final IntentFilter filter3 = new IntentFilter("com.exampledev.lagureggaejawa.AudioCacheUpdater.broadcast.SAVED");
-            filter3.addAction("com.exampledev.lagureggaejawa.AudioCacheUpdater.broadcast.CANCELLED");
-            filter3.addAction("com.exampledev.lagureggaejawa.AudioCacheUpdater.broadcast.ERROR");
-            filter3.addCategory(Intent.CATEGORY_DEFAULT);
+            final IntentFilter updaterFilter = new IntentFilter("com.exampledev.lagureggaejawa.AudioCacheUpdater.broadcast.SAVED");
+            updaterFilter.addAction("com.exampledev.lagureggaejawa.AudioCacheUpdater.broadcast.CANCELLED");
+            updaterFilter.addAction("com.exampledev.lagureggaejawa.AudioCacheUpdater.broadcast.ERROR");
+            updaterFilter.addCategory(Intent.CATEGORY_DEFAULT);
             updaterReceiver = new AudioCacheUpdaterReceiver();
             if (updaterReceiver != null) {
-                localBroadcastManager.registerReceiver(updaterReceiver, filter3);
+                localBroadcastManager.registerReceiver(updaterReceiver, updaterFilter);
             }
         }
     }
@@ -236,12 +235,11 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 final String filename = intent.getStringExtra("com.exampledev.lagureggaejawa.extra.FILENAME");
                 if (filename != null && filename.equals(savingFilename)) {
                     lastSaveTime = System.currentTimeMillis();
-                    final AudioCacheService service = AudioCacheService.this;
-                    final Intent intent2 = new Intent();
-                    intent2.setAction("com.exampledev.lagureggaejawa.AudioCache.broadcast.SAVED");
-                    intent2.addCategory(Intent.CATEGORY_DEFAULT);
-                    intent2.putExtra("com.exampledev.lagureggaejawa.extra.FILENAME", filename);
-                    service.localBroadcastManager.sendBroadcast(intent2);
+                    final Intent savedIntent = new Intent();
+                    savedIntent.setAction("com.exampledev.lagureggaejawa.AudioCache.broadcast.SAVED");
+                    savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                    savedIntent.putExtra("com.exampledev.lagureggaejawa.extra.FILENAME", filename);
+                    localBroadcastManager.sendBroadcast(savedIntent);
                     savingFilename = "";
                     if (pendingFilename != null && pendingFilename.length() > 0) {
                         startLoader(pendingFilename);
@@ -337,7 +335,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         if (autoPlayIntent != null) {
                             try {
                                 autoPlayIntent.send();
-                            } catch (PendingIntent.CanceledException e2) {
+                            } catch (PendingIntent.CanceledException e) {
                             }
                         }
                     }
@@ -414,12 +412,12 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 if (fromUri != null && fromUri.length() > 0 && (isCurrentFile || cache.hasItem(fromUri))) {
                     final long progress = intent.getLongExtra("com.exampledev.lagureggaejawa.extra.PROGRESS_BYTES", 0L);
                     final long total = intent.getLongExtra("com.exampledev.lagureggaejawa.extra.TOTAL_BYTES", 0L);
-                    final String path2 = intent.getStringExtra("com.exampledev.lagureggaejawa.extra.TO_PATH");
-                    String path3 = "";
-                    if (path2 != null) {
-                        path3 = getFileName(path2);
+                    final String path = intent.getStringExtra("com.exampledev.lagureggaejawa.extra.TO_PATH");
+                    String fileName = "";
+                    if (path != null) {
+                        fileName = getFileName(path);
                     }
-                    final Notification notification = getNotificationBuilder().setContentText(path3).setProgress((int) total, (int) progress, false).build();
+                    final Notification notification = getNotificationBuilder().setContentText(fileName).setProgress((int) total, (int) progress, false).build();
                     notificationManager.notify(R.id.audio_download_notification, notification);
                 }
             } else if ("com.exampledev.lagureggaejawa.FileDownloader.broadcast.CANCELLED".equals(action)) {
@@ -459,12 +457,12 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         if (path == null) {
             return "";
         }
-        int nsi = path.lastIndexOf('/');
-        if (nsi < 0) {
-            nsi = path.lastIndexOf('\\');
+        int separatorIndex = path.lastIndexOf('/');
+        if (separatorIndex < 0) {
+            separatorIndex = path.lastIndexOf('\\');
         }
-        if (nsi >= 0) {
-            path = path.substring(nsi + 1);
+        if (separatorIndex >= 0) {
+            path = path.substring(separatorIndex + 1);
         }
         return path;
     }
@@ -525,7 +523,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
     private void saveIfChanged() {
         if (hasUnsavedChanges()) {
-            final long newTimestamp = System.currentTimeMillis();
             startSaver(currentFilename, cache);
         }
     }
@@ -533,7 +530,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     private void switchToCache(String filename, boolean transferItems) {
         AudioCacheMap oldCache = getCache(filename);
         if (oldCache == null) {
-            cache = new AudioCacheMap(1024, deleteCallback);
+            cache = new AudioCacheMap(getDefaultCacheSize(), deleteCallback);
             cache.statusListener = statusBroadcaster;
             registerCache(filename, cache);
             startLoader(filename);
@@ -898,17 +895,17 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     }
 
     @Override
-    public final boolean deleteCache(String filename) {
-        if (cache == null || filename == null || filename.length() <= 0) {
+    public final boolean deleteCache(String fromUri) {
+        if (cache == null || fromUri == null || fromUri.length() <= 0) {
             return false;
         }
         if (!ConnectivityUtils.isConnected()) {
             return false;
         }
-        if (!cache.isCached(filename)) {
+        if (!cache.isCached(fromUri)) {
             return false;
         }
-        final String path = cache.getFilePath(filename);
+        final String path = cache.getFilePath(fromUri);
         if (path != null && path.length() > 0) {
             final File file = new File(path);
             if (file.exists()) {
@@ -916,20 +913,20 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     @Override
                     public void onDeleteResult(boolean result) {
                         if (result) {
-                            cache.setDownloaded(filename, false);
-                            cache.setStatus(filename, CacheItem.CacheState.READY);
-                            broadcastDeleted(filename, path);
+                            cache.setDownloaded(fromUri, false);
+                            cache.setStatus(fromUri, CacheItem.CacheState.READY);
+                            broadcastDeleted(fromUri, path);
                         } else {
                             final String error = getString(R.string.unable_to_delete_file, path);
-                            broadcastErrorMessage(filename, error);
+                            broadcastErrorMessage(fromUri, error);
                         }
                     }
                 };
                 final DeleteFileTask deleteTask = new DeleteFileTask(callback);
                 deleteTask.execute(path);
             } else {
-                cache.setDownloaded(filename, false);
-                cache.setStatus(filename, CacheItem.CacheState.READY);
+                cache.setDownloaded(fromUri, false);
+                cache.setStatus(fromUri, CacheItem.CacheState.READY);
             }
         }
         return true;
