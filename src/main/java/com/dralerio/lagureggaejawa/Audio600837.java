@@ -551,18 +551,6 @@ public class Audio600837 extends AndromoActivity implements View.OnClickListener
 		audio.showTrackInfo(audioItem, metadata);
 	}
 
-	static void resetTrackInfoScroll(Audio600837 audio) {
-		audio.trackInfoScrollY = 0;
-	}
-
-	static void clearPendingItem(Audio600837 audio) {
-		audio.pendingTrackInfoItem = null;
-	}
-
-	static void clearInfoTask(Audio600837 audio) {
-		audio.trackInfoTask = null;
-	}
-
 	private String getListeningToText(AudioItem audioItem) {
 		String listeningTo = "";
 

@@ -12,7 +12,7 @@ final class Audio600837AlbumInfoListener implements AlbumInfoListener {
     @Override
     public final void onLoaded(AlbumInfo trackInfo) {
         this.activity.removeDialog(Audio600837.GET_TRACK_INFO_DIALOG);
-        Audio600837.clearPendingItem(this.activity);
+        this.activity.pendingTrackInfoItem = null;
         this.activity.trackInfoTitle = this.item.title;
         if (trackInfo != null) {
             this.activity.trackInfoArtist = trackInfo.artist;
@@ -25,9 +25,9 @@ final class Audio600837AlbumInfoListener implements AlbumInfoListener {
         }
         this.activity.trackInfoShoutcast = "";
         this.activity.trackInfoDescription = this.item.description;
-        Audio600837.resetTrackInfoScroll(this.activity);
+        this.activity.trackInfoScrollY = 0;
         this.activity.showingTrackInfo = true;
-        Audio600837.clearInfoTask(this.activity);
+        this.activity.trackInfoTask = null;
         this.activity.showDialog(Audio600837.TRACK_INFO_DIALOG);
     }
 }

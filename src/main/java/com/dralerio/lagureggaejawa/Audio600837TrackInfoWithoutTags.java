@@ -12,15 +12,15 @@ final class Audio600837TrackInfoWithoutTags implements Runnable {
     @Override
     public final void run() {
         this.activity.removeDialog(Audio600837.GET_TRACK_INFO_DIALOG);
-        Audio600837.clearPendingItem(this.activity);
-        Audio600837.clearInfoTask(this.activity);
+        this.activity.pendingTrackInfoItem = null;
+        this.activity.trackInfoTask = null;
         this.activity.trackInfoTitle = this.item.title;
         this.activity.trackInfoArtist = "";
         this.activity.trackInfoAlbum = "";
         this.activity.trackInfoYear = "";
         this.activity.trackInfoShoutcast = "";
         this.activity.trackInfoDescription = this.item.description;
-        Audio600837.resetTrackInfoScroll(this.activity);
+        this.activity.trackInfoScrollY = 0;
         this.activity.showingTrackInfo = true;
         this.activity.showDialog(Audio600837.TRACK_INFO_DIALOG);
     }

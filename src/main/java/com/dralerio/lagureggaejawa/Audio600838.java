@@ -271,18 +271,6 @@ public class Audio600838 extends AndromoActivity
         audio.showTrackInfo(item, streamInfo);
     }
 
-    static void resetTrackInfoScroll(Audio600838 audio) {
-        audio.trackInfoScrollY = 0;
-    }
-
-    static void clearPendingItem(Audio600838 audio) {
-        audio.pendingItem = null;
-    }
-
-    static void clearInfoTask(Audio600838 audio) {
-        audio.metadataTask = null;
-    }
-
     private void saveListPosition() {
         if (layoutManager != null) {
             int index = layoutManager.findFirstCompletelyVisibleItemPosition();

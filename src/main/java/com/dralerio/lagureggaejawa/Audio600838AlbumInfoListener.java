@@ -12,7 +12,7 @@ final class Audio600838AlbumInfoListener implements AlbumInfoListener {
 	@Override
 	public final void onLoaded(AlbumInfo albuminfo) {
 		owner.removeDialog(3);
-		Audio600838.clearPendingItem(owner);
+		owner.pendingItem = null;
 		owner.trackInfoTitle = item.title;
 		if(albuminfo != null) {
 			owner.trackInfoArtist = albuminfo.artist;
@@ -25,9 +25,9 @@ final class Audio600838AlbumInfoListener implements AlbumInfoListener {
 		}
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		Audio600838.resetTrackInfoScroll(owner);
+		owner.trackInfoScrollY = 0;
 		owner.showingTrackInfo = true;
-		Audio600838.clearInfoTask(owner);
+		owner.metadataTask = null;
 		owner.showDialog(2);
 	}
 }

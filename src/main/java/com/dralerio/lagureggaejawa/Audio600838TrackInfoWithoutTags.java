@@ -12,15 +12,15 @@ final class Audio600838TrackInfoWithoutTags implements Runnable {
 	@Override
 	public final void run() {
 		owner.removeDialog(3);
-		Audio600838.clearPendingItem(owner);
-		Audio600838.clearInfoTask(owner);
+		owner.pendingItem = null;
+		owner.metadataTask = null;
 		owner.trackInfoTitle = item.title;
 		owner.trackInfoArtist = "";
 		owner.trackInfoAlbum = "";
 		owner.trackInfoYear = "";
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		Audio600838.resetTrackInfoScroll(owner);
+		owner.trackInfoScrollY = 0;
 		owner.showingTrackInfo = true;
 		owner.showDialog(2);
 	}
